@@ -1,0 +1,31 @@
+package com.mivorio.dev547329.app517555;
+
+final class Audio88540$18 implements Runnable {
+    final Audio88540 owner;
+	final AudioItem item;
+		
+	Audio88540$18(Audio88540 o, AudioItem item) {
+		owner = o;
+		this.item = item;
+	}
+
+	/**
+	 * Fills the same fields as a null track-info result. Every track field is left blank before
+	 * dialog 2 is shown.
+	 */
+	@Override
+	public void run() {					
+		owner.removeDialog(3);
+		Audio88540.access$5100(owner);
+		Audio88540.access$5300(owner);
+		owner.itemTitle = item.title;
+		owner.trackTitle = "";
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackComment = "";
+		owner.itemSubtitle = item.subtitle;
+		Audio88540.access$4900(owner);
+		owner.infoLoaded = true;
+		owner.showDialog(2);
+	}
+}

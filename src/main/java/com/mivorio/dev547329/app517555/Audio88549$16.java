@@ -1,0 +1,28 @@
+package com.mivorio.dev547329.app517555;
+
+final class Audio88549$16 implements AudioInfoParser.Listener {
+    final Audio88549 activity;
+    final AudioItem item;
+    
+    Audio88549$16(final Audio88549 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onExpanded(final ExpandResult expandResult) {
+        this.activity.showTrackInfo(this.item, expandResult);
+    }
+    
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only codes -3 and -1 store the HTML. Every other code is ignored.
+        switch (n) {
+            case -3:
+            case -1: {
+                this.activity.lastBadHtml = lastBadHtml;
+                break;
+            }
+        }
+    }
+}

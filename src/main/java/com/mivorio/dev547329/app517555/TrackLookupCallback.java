@@ -1,0 +1,32 @@
+package com.mivorio.dev547329.app517555;
+
+/**
+ * Hands a stream lookup result for one item back to the activity. For codes -3 and -1 it keeps the
+ * returned HTML.
+ */
+final class TrackLookupCallback implements StreamInfoTask.PlaylistCallback {
+    TrackLookupCallback(Audio88551 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void onError(String html, int responseCode)
+    {
+        if (responseCode == -3 ||
+                responseCode == -1)
+        {
+            activity.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public void onStreamInfoLoaded(AudioResult result)
+    {   
+        activity.handleStreamInfoResult(item, result);
+    }
+
+    private final Audio88551 activity;
+    private final AudioItem item;
+}
