@@ -544,7 +544,7 @@ public class AudioCacheService extends Service implements InfoLoadTask {
 			}
 			
 			// When ConnectionPolicy refuses, nothing changes and false is returned.
-			if(ConnectionPolicy.isAllowed()) {
+			if(ConnectionPolicy.canDownload()) {
 				
 				// The order matters here. The entry is marked QUEUED, the cache directory is
 				// created and the generated path is stored. Only then is getFilePath read for
@@ -673,7 +673,7 @@ public class AudioCacheService extends Service implements InfoLoadTask {
         
         // Deletion needs ConnectionPolicy to allow it and the entry to be cached. Otherwise it
         // returns false and nothing changes.
-        if (cache != null && fileUri != null && fileUri.length() > 0 && ConnectionPolicy.isAllowed() && cache.isCached(fileUri)) {
+        if (cache != null && fileUri != null && fileUri.length() > 0 && ConnectionPolicy.canDownload() && cache.isCached(fileUri)) {
         
         	String path = cache.getFilePath(fileUri);
         	
