@@ -176,7 +176,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
             bindPlaybackControls();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
-                    blinkHandler.stop();
+                    blinkHandler.start();
                 }
             }
             // Nothing is synced before the playlist has been built or loaded.
@@ -184,10 +184,10 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.sameTracks(playlist2)) {
+                    if (playlist.matches(playlist2)) {
                         playlist = playlist2;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist2);
@@ -196,8 +196,8 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // On a fresh start, once the service is bound, this sends the play action for
                 // track 0 and clears the flag so it happens only once.
@@ -224,7 +224,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The cache service keeps this activity's entries in its own file.
-            audioCacheService.setCacheFile("Audio88548_cache.dat");
+            audioCacheService.requestCache("Audio88548_cache.dat");
         }
 
         @Override
@@ -238,7 +238,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
      * Each tick applies blinkVisible to the current-time label and then flips it, so the label
      * alternates between visible and invisible on every run.
      */
-    private BlinkController blinkHandler = new BlinkController(new Runnable() {
+    private RepeatingTimer blinkHandler = new RepeatingTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -297,7 +297,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
      * The cancel listener covers back-press and tapping outside.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -482,8 +482,8 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
         if (paramColor == -1) {
             int toolbarThemeResId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int themeResId = ThemeUtil.getThemeStyle(this, toolbarThemeResId);
-                primaryIconColor = ThemeUtil.getBaseColor(themeResId);
+                int themeResId = ThemeUtil.resolveTheme(this, toolbarThemeResId);
+                primaryIconColor = ThemeUtil.contrast(themeResId);
             }
         }
         else {
@@ -492,8 +492,8 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
         tintColor = primaryIconColor;
         int toolbarThemeResId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int themeResId = ThemeUtil.getThemeStyle(this, toolbarThemeResId);
-            tintColor = ThemeUtil.getTintColor(themeResId, primaryIconColor);
+            int themeResId = ThemeUtil.resolveTheme(this, toolbarThemeResId);
+            tintColor = ThemeUtil.blend(themeResId, primaryIconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -645,7 +645,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtil.getThemeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -697,7 +697,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
         if (activePlaylist != null) {
             activePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !activePlaylist.matches(playlist)) {
+                if (playlist == null || !activePlaylist.hasSameOrder(playlist)) {
                     activePlaylist.shuffle();
                 }
             }
@@ -839,7 +839,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPlaylistItemSelected(int selectedPosition) {
+    public void onTrackSelected(int selectedPosition) {
         // Negative positions from the adapter mean no row and are ignored.
         if (selectedPosition < 0) {
             return;
@@ -930,7 +930,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
      * there whichever thread calls this. The progress dialog is removed before the info dialog is
      * shown.
      */
-    private void showTrackInfo(final AudioItem item, final ExpandResult shoutcastResult) {
+    void showTrackInfo(final AudioItem item, final ExpandResult shoutcastResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -944,8 +944,8 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                         String newLine = System.getProperty("line.separator");
                         // The item title, a blank line, then the stream's current title, when the
                         // stream reports one.
-                        trackInfoTitle = shoutcastResult.getTitle().length() > 0 ? item.title + newLine + newLine + shoutcastResult.getTitle() : item.title;
-                        trackInfoShoutcast = getString(shoutcastResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        trackInfoTitle = shoutcastResult.songTitle().length() > 0 ? item.title + newLine + newLine + shoutcastResult.songTitle() : item.title;
+                        trackInfoShoutcast = getString(shoutcastResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, shoutcastResult.currentListeners, shoutcastResult.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, shoutcastResult.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, shoutcastResult.maxListeners) + newLine +
@@ -969,6 +969,22 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The steps the track-info companions take around filling the fields, as showTrackInfo does
+     * them: forget the finished lookup, then reset the dialog's scroll position.
+     */
+    void showArtwork() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void showAlbumButton() {
+        trackInfoScrollY = 0;
+    }
+
+    void enableForwardButton() {
+    }
+
+    /**
      * Selects the track locally, hands this playlist to the service, and sends the play action
      * with TRACK_INDEX. If not yet bound, it binds with the same intent, and the connection
      * callback updates the controls.
@@ -984,8 +1000,8 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev547329.app517555.extra.TRACK_INDEX", paramTrackIndex);
             startService(intent);
@@ -1011,21 +1027,21 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.prepareSync();
-                if (!activePlaylist.isSamePlaylist(playlist)) {
-                    if (!activePlaylist.sameTracks(newPlaylist)) {
+                Playlist.reset();
+                if (!activePlaylist.isSameAs(playlist)) {
+                    if (!activePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = activePlaylist.getCurrentIndex();
                     // An index of -1, or an index whose item is no longer the service's current
                     // item, cannot be trusted. The position is then recomputed from the item
                     // itself.
-                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -1043,7 +1059,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1058,13 +1074,13 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean isCacheChanged = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean isConnectionMetered = ConnectionPolicy.isMetered();
-                boolean okToDownload = ConnectionPolicy.allowsDownload();
+                boolean isConnectionMetered = ConnectionPolicy.isStorageAvailable();
+                boolean okToDownload = ConnectionPolicy.canDownload();
                 if (host.audioService != null) {
                     // Only when the service plays these same tracks is its current item treated as
                     // selected. Otherwise AudioItem.empty() stands in, so no item counts as
                     // selected.
-                    boolean playlistIsPlaying = host.playlist.sameTracks(host.audioService.getPlaylist());
+                    boolean playlistIsPlaying = host.playlist.matches(host.audioService.getPlaylist());
                     AudioItem selectedItem = playlistIsPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
@@ -1206,7 +1222,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                             }
                             updatePlayPauseButtons(true);
                             if (blinkHandler != null && timeCurrentView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -1224,7 +1240,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                             setTimeCurrent("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkHandler != null && timeCurrentView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is cleared unless it already shows the no-track
@@ -1239,14 +1255,14 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                             bindPlaybackControls();
                             updatePlayPauseButtons(true);
                             if (blinkHandler != null && timeCurrentView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkHandler != null) {
-                                blinkHandler.stop();
+                                blinkHandler.start();
                             }
                             break;
                         default:
@@ -1327,7 +1343,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                 // service is synced only when it is bound and either holds no playlist or holds
                 // the same tracks as the old local playlist. This is computed before playlist is
                 // replaced below, so it compares against the old list.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracks(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     syncService = false;
                 }
                 // Modes come from the shared preferences, not from the loaded file, so the user's
@@ -1349,14 +1365,14 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     bindPlaybackControls();
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkHandler != null) {
-                                    blinkHandler.stop();
+                                    blinkHandler.start();
                                 }
                             }
                         }
@@ -1370,7 +1386,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev547329.app517555.Audio88548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracks(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1386,7 +1402,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops after expanding even when the manager returned no
@@ -1448,7 +1464,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
         // since || binds looser than &&. A service that is playing, or paused on these tracks, is
         // left alone. The flag is cleared either way.
         if (pendingTrackSync && playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.sameTracks(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(0);
             }
@@ -1464,11 +1480,11 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent startIntent = new Intent("com.mivorio.dev547329.app517555.Audio88548.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio88548_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio88548/playlist_517555_547329_88548";
+        expander.path = "Audio88548/playlist_517555_547329_88548";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio88548_PlaylistManager.setPlaylist(expander.build());
         startIntent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILES_RES_ID", R.array.Audio88548_track_files);
         startIntent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio88548_track_titles);
@@ -1521,7 +1537,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // playTrack nulls trackTitleView, so the title is refreshed here after a new
                     // track is started from this screen.
@@ -1609,7 +1625,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
      * about whether audio is actually playing.
      */
     private boolean isPlaylistPlaying() {
-        boolean result = audioService != null && playlist != null && playlist.sameTracks(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
         return result;
     }
 
@@ -1699,7 +1715,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppColors.getDefaultThemeIndex(this);
+            themeIndex = AppColors.defaultAccent(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1736,7 +1752,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
         if (!Audio88548_PlaylistManager.isLoading(this)) {
             // Playlists with bundled tracks go through the playlist manager. Others are built
             // synchronously from the resource arrays and shown at once.
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio88548_track_types, R.array.Audio88548_track_files);
+            playlistExpandable = Playlist.needsExpand(this, R.array.Audio88548_track_types, R.array.Audio88548_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. A restored track-info dialog or
@@ -1745,12 +1761,12 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio88548/playlist_517555_547329_88548";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio88548_track_files, R.array.Audio88548_track_titles, R.array.Audio88548_track_descriptions, R.array.Audio88548_track_types);
+                expander.path = "Audio88548/playlist_517555_547329_88548";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio88548_track_files, R.array.Audio88548_track_titles, R.array.Audio88548_track_descriptions, R.array.Audio88548_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1760,7 +1776,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
             // restored instance keeps its saved ones. The spinner resumes if an expand is in
             // progress.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio88548_track_types, R.array.Audio88548_track_files);
+                playlistExpandable = Playlist.needsExpand(this, R.array.Audio88548_track_types, R.array.Audio88548_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio88548_PlaylistManager.isExpanding(this)) {
@@ -1769,7 +1785,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1798,6 +1814,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
             Intent startIntent = new Intent("com.mivorio.dev547329.app517555.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev547329.app517555.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev547329.app517555.broadcast.STATE_CHANGED");
@@ -1832,6 +1849,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                 registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        registerReceiver(new AudioCacheServiceReceiver(), new IntentFilter(AudioCacheService.ACTION_BROADCAST_STATUS_CHANGE));
         bindPlaybackControls();
     }
 
@@ -1843,7 +1861,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio88548_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1906,7 +1924,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1935,7 +1953,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev547329.app517555.extra.TRACK_INDEX", playIndex);
@@ -1965,7 +1983,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         if (playlist != null) {
-                            playlist.playPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2099,7 +2117,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isReachable(this, "material");
+        return sParentChecker.checkParent(this, "material");
     }
 
     @Override
@@ -2168,7 +2186,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                 // text) plus the URL for streams; else text built from the playlist's current
                 // item; else the listening_to text with the theme name.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTrackTitle = audioService.getTitle();
                     if (currentTrackTitle != null && currentTrackTitle.length() > 0) {
                         if (!currentTrackTitle.equals(getString(R.string.no_track))) {
@@ -2191,7 +2209,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppColors.accentName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2293,7 +2311,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String shareText = buildNowPlayingText(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppColors.accentName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2375,18 +2393,18 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
             case 16: // pause
                 // Pause and stop act only on the current track of the playlist the service is
                 // playing. Anything else falls through to return true without doing anything.
-                if (audioService != null && playlist != null && playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(selectedIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
                 break;
             case 17: // stop
-                if (audioService != null && playlist != null && playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(selectedIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2398,17 +2416,17 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                     // For the playing track, playback is also sought to 0. For any other track,
                     // only the stored cache position is reset, and only when a cache service is
                     // bound.
-                    if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(selectedIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUrl(selectedIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(selectedIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUrl(selectedIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(selectedIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2425,7 +2443,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(selectedIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteCachedFile(item.url);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev547329.app517555.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2447,7 +2465,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
      * only on devices with telephony. An invalid index adds no entries at all.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int selectedIndex) {
+    public void onTrackContextMenu(ContextMenu menu, int selectedIndex) {
         AudioItem item = null;
         if (playlist != null) {
             if (playlist.isValidIndex(selectedIndex)) {
@@ -2501,12 +2519,12 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; } })
-                        .a(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } })
-                        .a();
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; } })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } })
+                        .create();
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2700,10 +2718,10 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                 if (item.source.isLive()) {
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        ItemCallback.Listener shoutcastListener = new ItemCallback.Listener() {
 
                             @Override
-                            public void onShoutcastInfoLoaded(ExpandResult result) {
+                            public void onResult(ExpandResult result) {
                                 if (result == null || result == ExpandResult.empty()) {
                                     // A null or empty result marks this URL as failed, so the next
                                     // request for it shows the dialog without querying again.
@@ -2711,8 +2729,13 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 showTrackInfo(item, result);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                lastBadHtml = item.url;
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(item.url);
                     }
@@ -2721,10 +2744,10 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfoLoaded(AudioItem metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_GET_TRACK_INFO);

@@ -5,7 +5,7 @@ package com.mivorio.dev547329.app517555;
  */
 final class Audio88548PlaylistCallback
 implements
-	PlaylistCallback
+	ItemCallback.Listener
 {
 	final Audio88548 outer;
 	final AudioItem item;
@@ -16,7 +16,7 @@ implements
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onResult(ExpandResult result) {
 		outer.showTrackInfo(item, result);
 	}
 	

@@ -5,7 +5,7 @@ package com.mivorio.dev547329.app517555;
  */
 final class Audio88548TrackInfoListener
 implements
-	InfoCallback
+	TrackInfoListener
 {
 	final Audio88548 outer;
 	final AudioItem item;
@@ -16,7 +16,7 @@ implements
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		
 		outer.showArtwork();
