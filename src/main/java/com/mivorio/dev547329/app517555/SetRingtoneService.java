@@ -58,10 +58,6 @@ public class SetRingtoneService extends IntentService {
 		File dir = Environment.getExternalStoragePublicDirectory(getPublicDirectoryName(type));
 		dir.mkdirs();
 		File file = new File(dir, new File(item.url).getName());
-		// An earlier copy of the same track is removed from the MediaStore first, so that it is
-		// not listed twice.
-		getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
 		InputStream in;
 		if (item.isAsset())
 			in = getAssets().open(folder + "/" + item.url);
