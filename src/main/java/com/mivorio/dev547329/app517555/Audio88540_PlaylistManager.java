@@ -50,11 +50,11 @@ public class Audio88540_PlaylistManager extends IntentService {
     	if (loader != null) {
     		try {    			
     			long loadTime = System.currentTimeMillis();
-				loader.open(Audio88540_PlaylistManager.this, filename);
-				if (!(loader.isCancelled() || loader.hasError())) {
+				loader.load(Audio88540_PlaylistManager.this, filename);
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long staleTime = loadTime - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (staleTime >= 0 && staleTime <= maxAgeMillisecs)) {
-						result = loader.readPlaylist(Audio88540_PlaylistManager.this);
+						result = loader.createPlaylist(Audio88540_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -178,10 +178,10 @@ public class Audio88540_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// A save in progress is allowed to finish. Only reads are cancelled.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isPending())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
     		loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
     	}    	
-    	if (expander != null && (expander.isExpanding() || expander.isPending())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();    		
     	}    	
     	super.onDestroy();
@@ -268,7 +268,7 @@ public class Audio88540_PlaylistManager extends IntentService {
 		            	if (sourcePlaylist != null) {		            		 
 			            	Resources r = getResources();
 			    			if (r != null) {		    				
-			    				expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+			    				expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 			    				if (expander != null) {
 			    					expander.description = sourcePlaylist.description;
 			    					expander.author = sourcePlaylist.author;
@@ -278,7 +278,7 @@ public class Audio88540_PlaylistManager extends IntentService {
 			    							r.getStringArray(filesResId), 
 			    							r.getStringArray(titlesResId),
 			    							r.getStringArray(descriptionsResId),
-			    							r.getStringArray(trackTypesResId)).getPlaylist();
+			    							r.getStringArray(trackTypesResId)).build();
 			    				}
 			    			}
 			            }

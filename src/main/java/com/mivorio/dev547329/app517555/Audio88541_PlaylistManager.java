@@ -80,9 +80,9 @@ public class Audio88541_PlaylistManager extends IntentService {
 				loader.load(this, filename);		
 				// If the loader reports cancelled or an error, the status is left as LOADING and
 				// null is returned.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check updated time of playlist - must be recent
-					long fileAge = currentTime - loader.lastUpdated;
+					long fileAge = currentTime - loader.timestamp;
 					// if there is a maximum age in ms and file is older than that, just return null - must be refreshed
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
 						playlist = loader.createPlaylist(this);
@@ -310,11 +310,11 @@ public class Audio88541_PlaylistManager extends IntentService {
 								String[] newTrackTypes = res.getStringArray(trackTypesResId);
 								// Copies the metadata onto the expander so the built playlist
 								// keeps it.
-								expander.creator = playlistToExpand.creator;
-								expander.info = playlistToExpand.info;
-								expander.annotation = playlistToExpand.annotation;
+								expander.author = playlistToExpand.author;
+								expander.link = playlistToExpand.link;
+								expander.description = playlistToExpand.description;
 								expander.image = playlistToExpand.image;
-								expandedPlaylist = expander.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+								expandedPlaylist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
 							}
 							else {
 								expandedPlaylist = null;

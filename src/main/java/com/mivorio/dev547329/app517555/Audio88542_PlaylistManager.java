@@ -93,7 +93,7 @@ public class Audio88542_PlaylistManager extends IntentService {
 					} else {
 					
 						// get the playlist from the loader
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						// A stale file is never returned, so the caller sends PLAYLIST_NOT_LOADED
 						// with status STALE.
 						setStatus(PlaylistStatus.FRESH);
@@ -256,7 +256,7 @@ public class Audio88542_PlaylistManager extends IntentService {
 
 			// unless saving, cancel a loader that is still busy
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -321,7 +321,7 @@ public class Audio88542_PlaylistManager extends IntentService {
 
 				String uniqueId = null;
 				if (unexpandedPlaylist != null) {
-					uniqueId = unexpandedPlaylist.uniqueId;
+					uniqueId = unexpandedPlaylist.id;
 
 					// get the rest of the data from the extras
 					int filesResId = intent.getIntExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -339,14 +339,14 @@ public class Audio88542_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// cancelled before expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpandedPlaylist.uniqueId);
+						broadcastError(null, unexpandedPlaylist.id);
 
 						expanded = null;
 					} else if (unexpandedPlaylist != null) {
 						res = getResources();
 						
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.uniqueId, 
+							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, 
 									unexpandedPlaylist.title);
 							if (expander != null) {
 								// get the string arrays
@@ -359,10 +359,10 @@ public class Audio88542_PlaylistManager extends IntentService {
 								expander.description = unexpandedPlaylist.description;
 								expander.link = unexpandedPlaylist.link;
 								expander.author = unexpandedPlaylist.author;
-								expander.imageUrl = unexpandedPlaylist.imageUrl;
+								expander.image = unexpandedPlaylist.image;
 								
 								// create the playlist by expanding
-								expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -385,7 +385,7 @@ public class Audio88542_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the unexpanded one before receivers
 							// hear of it.
 							currentPlaylist = expanded;
-							intent2.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.PLAYLIST_ID", expanded.uniqueId);
+							intent2.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							sendBroadcast(intent2);
 						}
 
@@ -430,7 +430,7 @@ public class Audio88542_PlaylistManager extends IntentService {
 				// instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -188,17 +188,17 @@ public class Audio88543_PlaylistManager extends IntentService {
 				
 				// An interrupted load returns null without setting a status; the caller decides
 				// what to report.
-				if (loader.isRunning() || loader.isCancelled()) {
+				if (loader.hasFailed() || loader.isCancelled()) {
 					return playlist;
 				}
 				
-				long age = now - loader.lastUpdatedMillis;
+				long age = now - loader.timestamp;
 				
 				// A maxage of 0 or less, including -1, means no limit. A negative age is treated
 				// as stale. For example, with maxage 86400000 and a file updated 25 hours ago, age
 				// is 90000000, so the result is STALE and null.
 				if (maxage <= 0 || (age >= 0 && age <= maxage)) {
-					playlist = loader.build(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -310,11 +310,11 @@ public class Audio88543_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the file write can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = PlaylistLoader.CancelMode.CANCEL;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinishing())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -344,7 +344,7 @@ public class Audio88543_PlaylistManager extends IntentService {
 					
 					// Cancellation can arrive through onStartCommand while the load is still
 					// running, so it is checked after loading.
-					if (cancelled || (loader != null && loader.isRunning()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
 					} else {
@@ -383,7 +383,7 @@ public class Audio88543_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendErrorBroadcast(null, null);
 				} else {
-					String playlistId = current.playlistId;
+					String playlistId = current.id;
 					
 					// Missing resource-id extras default to 0.
 					int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -402,13 +402,13 @@ public class Audio88543_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, current.playlistId);
+						sendErrorBroadcast(null, current.id);
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Stored in the field before expanding, so onStartCommand and
 							// onDestroy can cancel it while it runs.
-							expander = new PlaylistExpander(current.playlistId, current.baseUrl);
+							expander = new PlaylistExpander(current.id, current.title);
 							if (expander != null) {
 								
 								String[] files = resources.getStringArray(files_res_id);
@@ -416,10 +416,9 @@ public class Audio88543_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptions_res_id);
 								String[] trackTypes = resources.getStringArray(tracktypes_res_id);
 
-								expander.name = current.playlistName;
-								expander.type = current.playlistType;
-								expander.source = current.playlistSource;
-								expander.extra = current.playlistExtra;
+								expander.title = current.title;
+								expander.category = current.category;
+								expander.link = current.link;
 								
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -440,7 +439,7 @@ public class Audio88543_PlaylistManager extends IntentService {
 							// Replaced before the broadcast, so receivers calling
 							// getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(broadcast);
 						}
 						
@@ -480,7 +479,7 @@ public class Audio88543_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.CancelMode.CANCEL;
+					loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -51,8 +51,8 @@ public class Audio88544_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel the work
      * running on the worker thread.
      */
-    private volatile Playlist.FileStore   loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader   loader;
+    private volatile Playlist.PlaylistExpander expander;
     
     private volatile boolean cancelled;
 
@@ -84,13 +84,13 @@ public class Audio88544_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before reading, so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // On cancel or failure this sets no status and returns null, leaving whatever
                 // status the caller set.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -100,7 +100,7 @@ public class Audio88544_PlaylistManager extends IntentService {
                     // gives a negative age and counts as stale. Example: with a limit of
                     // 86,400,000 and a file 3 hours old, age is 10,800,000, so the file is fresh.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // Playlist file is stale
@@ -147,14 +147,14 @@ public class Audio88544_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 // Problem with no loader
                 return;
             }
             
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 
                 // Send broadcast to the app that
@@ -233,7 +233,7 @@ public class Audio88544_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
             }
         }
@@ -335,7 +335,7 @@ public class Audio88544_PlaylistManager extends IntentService {
                         if (r != null) {
                             // Stored in the field before expanding, so a CANCEL or onDestroy can
                             // reach it while expand runs.
-                            expander = new Playlist.Expander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 files  = r.getStringArray(filesId);
                                 titles = r.getStringArray(titlesId);
@@ -345,10 +345,10 @@ public class Audio88544_PlaylistManager extends IntentService {
                                 // Metadata is carried over from the source playlist. id and title
                                 // go through the constructor.
                                 expander.description = playlist.description;
-                                expander.publisher   = playlist.publisher;
+                                expander.copyright   = playlist.copyright;
                                 expander.author      = playlist.author;
                                 expander.image       = playlist.image;
-                                xplaylist = expander.expand(files, titles, desc, ttypes).toPlaylist();
+                                xplaylist = expander.expand(files, titles, desc, ttypes).build();
                             }
                         }
                     }
@@ -411,7 +411,7 @@ public class Audio88544_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

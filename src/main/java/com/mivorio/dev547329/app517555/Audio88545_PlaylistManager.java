@@ -153,7 +153,7 @@ public class Audio88545_PlaylistManager extends IntentService {
         // cancelled here would cut a save short.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED; // Cancel the Loader if it is running
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL; // Cancel the Loader if it is running
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -175,7 +175,7 @@ public class Audio88545_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) { // Cancel any loading, expanding or saving in process
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -271,10 +271,10 @@ public class Audio88545_PlaylistManager extends IntentService {
                                 // Metadata is copied from the current playlist so the expanded one
                                 // keeps it.
                                 playlistExpander.description = expanding.description;
-                            	playlistExpander.imageUrl = expanding.imageUrl;
+                            	playlistExpander.image = expanding.image;
                             	playlistExpander.author = expanding.author;
                             	playlistExpander.category = expanding.category;
-                                expanded = playlistExpander.expand(files, titles, descriptions, track_types).getPlaylist();
+                                expanded = playlistExpander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -336,7 +336,7 @@ public class Audio88545_PlaylistManager extends IntentService {
                 // Read before load() so the time spent loading is not counted in the file's age.
                 final long timeNow = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.loadFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     ; // leave fromFile null if file load failed or task is cancelled
                 } else {
                     // For example, a timestamp 90000000 ms before timeNow gives 90000000, which is

@@ -125,7 +125,7 @@ public class Audio88546_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && store != null)
 		{
 			if (store.isPending() || store.isRunning())
-				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				store.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		// The expander is cancelled whatever the status, unlike the loader above.
 		if (expander != null) {
@@ -244,10 +244,10 @@ public class Audio88546_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(decriptions_res_id);
 								final String[] track_types = resources.getStringArray(track_types_res_id);
 								expander.description = orig.description;
-								expander.imageUrl = orig.imageUrl;
+								expander.image = orig.image;
 								expander.author = orig.author;
 								expander.copyright = orig.copyright;
-								playlist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}
@@ -320,7 +320,7 @@ public class Audio88546_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (store != null)
-					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					store.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -363,13 +363,13 @@ public class Audio88546_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
-				if (!(store.isCancelled() || store.isFailed()))
+				store.load(this, filename);
+				if (!(store.isCancelled() || store.hasFailed()))
 				{
 					// Check if the playlist is too old.
 					if (maxage <= 0 || ((now - store.timestamp) >= 0 && (now - store.timestamp) <= maxage))
 					{
-						playlist = store.readPlaylist(this);
+						playlist = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -404,7 +404,7 @@ public class Audio88546_PlaylistManager extends IntentService
 			{
 				try
 				{
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent replyIntent;
 					replyIntent = new Intent();

@@ -124,7 +124,7 @@ public class Audio88547_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev547329.app517555.Audio88547.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.mode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -142,8 +142,8 @@ public class Audio88547_PlaylistManager extends IntentService {
 		// Stop any running load or expansion, but let a save finish.
 		if (status != PlaylistStatus.SAVING) {
 			// A loader that is not reading or writing is left alone.
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.mode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
 		// The expander is cancelled even when a save is in progress.
@@ -379,7 +379,7 @@ public class Audio88547_PlaylistManager extends IntentService {
 				
 						if (resources!=null) {
 							// Stored in the field before expand runs so CANCEL can reach it.
-							expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+							expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
 						
 							if (expander!=null) {
 								final String[] listFiles = resources.getStringArray(res_files);
@@ -388,7 +388,7 @@ public class Audio88547_PlaylistManager extends IntentService {
 								final String[] listTrackTypes = resources.getStringArray(res_tracktypes);
 							
 								expander.description = localPlaylist.description;
-								expander.artwork = localPlaylist.artwork;
+								expander.image = localPlaylist.image;
 								expander.author = localPlaylist.author;
 								expander.category = localPlaylist.category;
 							

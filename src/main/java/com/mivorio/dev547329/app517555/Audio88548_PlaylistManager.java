@@ -86,7 +86,7 @@ public class Audio88548_PlaylistManager extends IntentService {
 		// expansion is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null && (storage.isPending() || storage.isRunning()))
-				storage.cancelMode = CancelMode.CANCELLED;
+				storage.cancelMode = CancelMode.CANCEL;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -106,7 +106,7 @@ public class Audio88548_PlaylistManager extends IntentService {
 	        	// worker thread replaces storage in between.
 	        	PlaylistLoader localStorage = storage;
 				if (localStorage != null)
-					localStorage.cancelMode = CancelMode.CANCELLED;
+					localStorage.cancelMode = CancelMode.CANCEL;
 	        	
 	        	if (expander != null)
 	        		expander.cancel();
@@ -190,7 +190,7 @@ public class Audio88548_PlaylistManager extends IntentService {
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(p.id, p.name);
+							expander = new PlaylistExpander(p.id, p.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -198,9 +198,9 @@ public class Audio88548_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								expander.description = p.description;
-								expander.album = p.album;
-								expander.artist = p.artist;
-								expander.artwork = p.artwork;
+								expander.title = p.title;
+								expander.author = p.author;
+								expander.image = p.image;
 								
 								playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -316,7 +316,7 @@ public class Audio88548_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 	        	
 	        	// Returns null with status still LOADING.
-	        	if (storage.isCancelled() || storage.isAborted())
+	        	if (storage.isCancelled() || storage.hasFailed())
 	        		return null;
 	        	// Age is measured from before the load started. With the 24 h default, a file
 	        	// saved 25 h ago gives 90000000 > 86400000, so it is STALE. A timestamp in the
@@ -327,7 +327,7 @@ public class Audio88548_PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.STALE);
 	            	return null;
 	            }
-                playlist = storage.toPlaylist(this);
+                playlist = storage.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 	        } catch (FileNotFoundException e) {
 	        	// A missing file returns null with status NOT_FOUND, with no stack trace.

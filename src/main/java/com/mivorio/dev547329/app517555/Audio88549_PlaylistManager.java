@@ -129,9 +129,9 @@ public class Audio88549_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only a load or an expansion is cancelled when the
 		// service is torn down.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
 			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -220,7 +220,7 @@ public class Audio88549_PlaylistManager extends IntentService {
 			        else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.expanderKey);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -228,9 +228,7 @@ public class Audio88549_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.title = sourcePlaylist.title;
 		                        expander.description = sourcePlaylist.description;
-		                        expander.subtitle = sourcePlaylist.subtitle;
-		                        expander.options = sourcePlaylist.options;
-		                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -149,14 +149,14 @@ public class Audio88550_PlaylistManager extends IntentService
 
                 fileHandler.load(this, sourceUrl);
 
-                if (!fileHandler.isCancelled() && !fileHandler.isAborted())
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed())
                 {
                     // a positive max age rejects saved playlists that are too old or dated in the future
-                    long savedAgeMs = now - fileHandler.loadedAt;
+                    long savedAgeMs = now - fileHandler.timestamp;
                     // A max age of zero or less turns off the age check.
                     if (maxAgeMillisecs <= 0 || (savedAgeMs >= 0 && savedAgeMs <= maxAgeMillisecs))
                     {
-                        playlist = fileHandler.buildPlaylist(this);
+                        playlist = fileHandler.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -231,7 +231,7 @@ public class Audio88550_PlaylistManager extends IntentService
         {
             if (fileHandler != null)
             {
-                if (fileHandler.isLoading() || fileHandler.isSaving())
+                if (fileHandler.isRunning() || fileHandler.isPending())
                 {
                     fileHandler.cancelMode = PlaylistLoader.CancelMode.CANCEL;
                 }
@@ -381,10 +381,9 @@ public class Audio88550_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.sourceType = fullPlaylist.sourceType;
-                                expander.flags = fullPlaylist.flags;
-                                expander.sourceUrl = fullPlaylist.sourceUrl;
-                                expander.displayName = fullPlaylist.displayName;
+                                expander.category = fullPlaylist.category;
+                                expander.link = fullPlaylist.link;
+                                expander.title = fullPlaylist.title;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

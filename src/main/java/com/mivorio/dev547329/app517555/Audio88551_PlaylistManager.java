@@ -68,10 +68,10 @@ public class Audio88551_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// Only the header is read first, so a stale file is rejected before its body is
 				// read.
-				loader.readHeader(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				loader.load(this, filename);
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Check for staleness. Negative ages count as stale, as do ages beyond the limit.
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					// A limit of zero or less turns the staleness check off. With the default
 					// limit of 86,400,000 ms, a file saved 25 hours ago (age 90,000,000) is STALE.
 					// A negative age, meaning the saved time is later than now, is STALE too.
@@ -79,7 +79,7 @@ public class Audio88551_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException fne) {
@@ -123,7 +123,7 @@ public class Audio88551_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -194,9 +194,9 @@ public class Audio88551_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed; only reads and
 		// writes outside SAVING are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			if (loader != null && (loader.isRunning() || loader.isPending())) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
-		if (expander != null && (expander.isQueued() || expander.isRunning())) expander.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 	
@@ -267,17 +267,16 @@ public class Audio88551_PlaylistManager extends IntentService {
 				} else if (constdPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(constdPlaylist.id, constdPlaylist.name);
+						expander = new Playlist.PlaylistExpander(constdPlaylist.id, constdPlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId),
 									titles = res.getStringArray(titlesResId),
 									descriptions = res.getStringArray(descriptionsResId),
 									trackTypes = res.getStringArray(trackTypesResId);
-							expander.timestamp = constdPlaylist.timestamp;
-							expander.artworkUrl = constdPlaylist.artworkUrl;
+							expander.image = constdPlaylist.image;
 							expander.description = constdPlaylist.description;
 							expander.category = constdPlaylist.category;
-							playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

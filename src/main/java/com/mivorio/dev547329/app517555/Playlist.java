@@ -41,6 +41,8 @@ public class Playlist {
 	public String image;
 	public String category;
 	public String copyright;
+	/** A web page about the list. */
+	public String link;
 	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
@@ -178,6 +180,7 @@ public class Playlist {
 		public String image;
 		public String category;
 		public String copyright;
+		public String link;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -227,6 +230,7 @@ public class Playlist {
 			playlist.image = image;
 			playlist.category = category;
 			playlist.copyright = copyright;
+			playlist.link = link;
 			playlist.expandMode = expandMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
@@ -371,6 +375,7 @@ public class Playlist {
 			json.put("image", playlist.image);
 			json.put("category", playlist.category);
 			json.put("copyright", playlist.copyright);
+			json.put("link", playlist.link);
 			json.put("shuffleMode", playlist.shuffleMode.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("currentIndex", playlist.currentIndex);
@@ -401,6 +406,7 @@ public class Playlist {
 			playlist.image = json.optString("image", null);
 			playlist.category = json.optString("category", null);
 			playlist.copyright = json.optString("copyright", null);
+			playlist.link = json.optString("link", null);
 			playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 			JSONArray tracks = json.getJSONArray("tracks");
