@@ -44,6 +44,8 @@ public class Playlist {
 	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** The last known state of AudioService playing this list. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;

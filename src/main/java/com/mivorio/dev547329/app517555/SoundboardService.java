@@ -57,7 +57,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.mivorio.dev547329.app517555.soundboard.action.SKIP";
     }
 
@@ -115,7 +115,7 @@ public class SoundboardService extends AudioService {
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateMediaControls();
     }
 
