@@ -1,0 +1,17 @@
+package com.mivorio.dev547329.app517555;
+
+/**
+ * Holds the callback of a stream status lookup (StreamInfoTask).
+ */
+interface ItemCallback {
+
+	/**
+	 * Called on the UI thread. On a failure onError comes first, with the stream url and -1
+	 * (request failed) or -3 (page not understood), then onResult with ExpandResult.empty().
+	 */
+	interface Listener {
+		void onResult(ExpandResult result);
+
+		void onError(String url, int code);
+	}
+}
