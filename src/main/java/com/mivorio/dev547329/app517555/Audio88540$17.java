@@ -10,27 +10,27 @@ final class Audio88540$17 implements TrackInfoListener {
 	}
 
 	/**
-	 * A null trackInfo blanks title, artist and album but still shows dialog 2 with the item's own
-	 * title and subtitle.
+	 * A null trackInfo blanks year, artist and album but still shows dialog 2 with the item's own
+	 * title and description.
 	 */
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		Audio88540.access$5100(owner);
-		owner.itemTitle = item.title;			
+		owner.trackInfoTitle = item.title;			
 		if (trackInfo != null) {
-			owner.trackTitle = trackInfo.title;
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
 		} else {
-			owner.trackTitle = "";
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
 		}
-		owner.trackComment = "";
-		owner.itemSubtitle = item.subtitle;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		Audio88540.access$4900(owner);
-		owner.infoLoaded = true;
+		owner.showingTrackInfo = true;
 		Audio88540.access$5300(owner);
 		owner.showDialog(2);
 	}				

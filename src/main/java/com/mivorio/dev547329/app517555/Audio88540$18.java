@@ -18,14 +18,14 @@ final class Audio88540$18 implements Runnable {
 		owner.removeDialog(3);
 		Audio88540.access$5100(owner);
 		Audio88540.access$5300(owner);
-		owner.itemTitle = item.title;
-		owner.trackTitle = "";
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackComment = "";
-		owner.itemSubtitle = item.subtitle;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoYear = "";
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		Audio88540.access$4900(owner);
-		owner.infoLoaded = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -17,11 +17,11 @@ final class Audio88541$16 implements ItemCallback.Listener {
 	
 	@Override
 	public void onError(String error, int errorCode) {
-		// Only codes -3 and -1 record the message. Other codes leave errorDetail unchanged.
+		// Only codes -3 and -1 record the message. Other codes leave lastBadHtml unchanged.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				owner.errorDetail = error;
+				owner.lastBadHtml = error;
 				break;
 		}									
 	}				

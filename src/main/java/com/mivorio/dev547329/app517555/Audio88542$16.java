@@ -12,7 +12,7 @@ final class Audio88542$16
 	}
 	
 	@Override
-	public final void onFileResult(String filename, int errorCode)
+	public final void onError(String filename, int errorCode)
 	{
 		switch (errorCode)
 		{
@@ -25,7 +25,7 @@ final class Audio88542$16
 	}
 	
 	@Override
-	public final void onItemLoaded(ExpandResult result)
+	public final void onResult(ExpandResult result)
 	{
 		// Uses the item captured when this listener was created.
 		audio.showTrackInfo(item, result);

@@ -16,7 +16,7 @@ final class Audio88542$17
 	 * description always come from the item.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		audio.removeDialog(3);
 		audio.removeTimer();

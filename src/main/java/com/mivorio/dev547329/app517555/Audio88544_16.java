@@ -1,6 +1,6 @@
 package com.mivorio.dev547329.app517555;
 
-final class Audio88544_16 implements StreamInfoTask.PlaylistCallback {
+final class Audio88544_16 implements ItemCallback.Listener {
 	
 	final Audio88544 this$0;
 	final AudioItem val$item;
@@ -11,7 +11,7 @@ final class Audio88544_16 implements StreamInfoTask.PlaylistCallback {
 	}
 	
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onResult(ExpandResult result) {
 		this$0.showTrackInfo(val$item, result);
 	}
 

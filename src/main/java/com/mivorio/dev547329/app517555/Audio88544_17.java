@@ -1,6 +1,6 @@
 package com.mivorio.dev547329.app517555;
 
-final class Audio88544_17 implements InfoCallback {
+final class Audio88544_17 implements TrackInfoListener {
 	
 	final Audio88544 this$0;
 	final AudioItem val$item;

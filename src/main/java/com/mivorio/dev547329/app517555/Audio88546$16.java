@@ -20,7 +20,7 @@ final class Audio88546$16 implements ItemCallback.Listener {
 		switch (kind) {
 		  case -3:
 		  case -1:
-			audio.errorMessage = message;
+			audio.lastBadHtml = message;
 			return;
 		}
 	}

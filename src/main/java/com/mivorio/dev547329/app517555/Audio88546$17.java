@@ -14,22 +14,22 @@ final class Audio88546$17 implements TrackInfoListener {
 		// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
 		audio.removeDialog(3);
 		Audio88546.resetTrackState(audio);
-		audio.trackTitle = this.item.title;
+		audio.trackInfoTitle = this.item.title;
 		if (info != null) {
-			audio.trackArtist = info.artist;
-			audio.trackAlbum = info.album;
-			audio.trackYear = info.year;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
 			// With no info, artist, album and year become empty strings instead of null.
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackDescription = this.item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
 		Audio88546.fillTrackFields(audio);
 		// Set before prepareDialog and showDialog, which run last.
-		audio.trackInfoReady = true;
+		audio.showingTrackInfo = true;
 		Audio88546.prepareDialog(audio);
 		audio.showDialog(2);
 	}

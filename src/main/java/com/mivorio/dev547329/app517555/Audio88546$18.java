@@ -16,14 +16,14 @@ final class Audio88546$18 implements Runnable {
 		audio.removeDialog(3);
 		Audio88546.resetTrackState(audio);
 		Audio88546.prepareDialog(audio);
-		audio.trackTitle = this.item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackComment = "";
-		audio.trackDescription = this.item.description;
+		audio.trackInfoTitle = this.item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
 		Audio88546.fillTrackFields(audio);
-		audio.trackInfoReady = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

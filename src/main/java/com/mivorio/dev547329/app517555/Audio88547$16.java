@@ -1,7 +1,7 @@
 package com.mivorio.dev547329.app517555;
 
 final class Audio88547$16
-	implements StreamInfoTask.PlaylistCallback 
+	implements ItemCallback.Listener 
 {
   final Audio88547 this$0;
   final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Audio88547$16
   }
 
   @Override
-  public final void onResult(AudioResult audioresult)
+  public final void onResult(ExpandResult audioresult)
   {
     Audio88547.access$3100(this$0, val$item, audioresult);
   }

@@ -1,7 +1,7 @@
 package com.mivorio.dev547329.app517555;
 
 final class Audio88547$17
-	implements InfoCallback
+	implements TrackInfoListener
 {
   final Audio88547 this$0;
   final AudioItem val$item;

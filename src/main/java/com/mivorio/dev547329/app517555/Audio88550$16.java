@@ -12,7 +12,7 @@ final class Audio88550$16 implements ItemCallback.Listener {
     }
 
     @Override
-    public final void onFailed(String html, int reason) {
+    public final void onError(String html, int reason) {
         switch (reason) {
         // Falls through to -1. Every other reason is ignored.
         case -3: 
@@ -24,7 +24,7 @@ final class Audio88550$16 implements ItemCallback.Listener {
     }
 
     @Override
-    public final void onItemReady(ExpandResult result) {
+    public final void onResult(ExpandResult result) {
         Audio88550.initCallback1(this_model, val$item, result);
     }
 }

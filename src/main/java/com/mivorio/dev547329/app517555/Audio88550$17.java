@@ -12,7 +12,7 @@ final class Audio88550$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this_model.removeDialog(3);
         this_model.updateTrackInfoMetaData();
         this_model.trackInfoTitle = val$item.title;

@@ -3,7 +3,7 @@ package com.mivorio.dev547329.app517555;
 /**
  * Receives the result of a lookup for an audio item.
  */
-final class AudioActivityLookupCallback implements ExpandHtml.PlaylistCallback {
+final class AudioActivityLookupCallback implements ItemCallback.Listener {
     final AudioItem val$item;
     final Audio88545 activity;
 

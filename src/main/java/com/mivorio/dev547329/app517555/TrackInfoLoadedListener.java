@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo info)
+	public void onTrackInfo(TrackInfo info)
 	{
         activity.removeDialog(3);
 

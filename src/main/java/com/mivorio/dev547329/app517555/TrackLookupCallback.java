@@ -4,7 +4,7 @@ package com.mivorio.dev547329.app517555;
  * Hands a stream lookup result for one item back to the activity. For codes -3 and -1 it keeps the
  * returned HTML.
  */
-final class TrackLookupCallback implements StreamInfoTask.PlaylistCallback {
+final class TrackLookupCallback implements ItemCallback.Listener {
     TrackLookupCallback(Audio88551 activity, AudioItem item)
     {
         this.activity = activity;
@@ -22,7 +22,7 @@ final class TrackLookupCallback implements StreamInfoTask.PlaylistCallback {
     }
 
     @Override
-    public void onStreamInfoLoaded(AudioResult result)
+    public void onResult(ExpandResult result)
     {   
         activity.handleStreamInfoResult(item, result);
     }
