@@ -1,6 +1,6 @@
 package com.mivorio.dev547329.app517555;
 
-final class Audio88549$16 implements AudioInfoParser.Listener {
+final class Audio88549$16 implements ItemCallback.Listener {
     final Audio88549 activity;
     final AudioItem item;
     
@@ -10,7 +10,7 @@ final class Audio88549$16 implements AudioInfoParser.Listener {
     }
     
     @Override
-    public final void onExpanded(final ExpandResult expandResult) {
+    public final void onResult(final ExpandResult expandResult) {
         this.activity.showTrackInfo(this.item, expandResult);
     }
     

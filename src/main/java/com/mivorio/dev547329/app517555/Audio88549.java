@@ -27,6 +27,8 @@ import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -278,7 +280,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                         itemTitle += year;
                     itemTitle += ")";
                 }
-                if (item.isUrlShown()) {
+                if (item.isStream()) {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
                     itemTitle += item.url;
@@ -343,7 +345,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -359,7 +361,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 			return;
 		} else {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					if (item.source.isLive()) {
 						android.widget.Toast.makeText(this,
@@ -656,21 +658,21 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 		case AUDIOTRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new android.content.DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override public final void onClick(android.content.DialogInterface dialog, int which) {
                         // Both dismissing and cancelling clear the flag, so onSaveInstanceState
                         // stops restoring the dialog.
                         showingTrackInfo = false;
                     }
                 })
-                .a(new android.content.DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override public final void onCancel(android.content.DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
         case GETTING_TRACK_INFO_DIALOG:
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -696,7 +698,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	 * The task fields are cleared first so a finished fetch is not saved. The UI work goes through
 	 * the handler, which was created on the UI thread, so callers on any thread can use this.
 	 */
-	private void showTrackInfo(final AudioItem item, final ExpandResult metadata) {
+	void showTrackInfo(final AudioItem item, final ExpandResult metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -714,6 +716,22 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * The lookup is over once its fields are filled, so the finished fetch is not saved, as in
+	 * showTrackInfo.
+	 */
+	void refreshTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * A new info dialog starts scrolled to the top, as in showTrackInfo.
+	 */
+	void resetTrackInfoPanel() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -767,7 +785,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                         // trackInfoItem stays set while a task runs, so onSaveInstanceState keeps
                         // it and the fetch restarts after recreation.
                         trackInfoItem = currentItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, currentItem);
+                        Audio88549$16 callback = new Audio88549$16(this, currentItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{currentItem.url});
@@ -776,7 +794,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = currentItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, currentItem);
+                    Audio88549$17 callback = new Audio88549$17(this, currentItem);
                     boolean fromAsset = currentItem.isAsset();
                     if (fromAsset) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -796,7 +814,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new TrackInfoErrorRunnable(this, currentItem));
+                                handler.post(new Audio88549$18(this, currentItem));
                         }
                     } else {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
@@ -808,7 +826,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                 // With no item to describe, the handler posts the no-info message instead of
                 // starting a task.
                 if (handler != null)
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new Audio88549$19(this));
             }
             break;
         case AUDIOTRACK_INFO_DIALOG:
@@ -1217,7 +1235,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
         switch (item.getGroupId()) {
         case CONTEXT_MENU_GROUP_TRACK_INFO:
             if (playlist != null) {
-                AudioItem trackItem = playlist.itemAt(trackIndex);
+                AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
                     trackItem.source.isLive();
                     trackInfoItem = trackItem;
@@ -1263,11 +1281,11 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                     modified = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                         modified = true;
                     }
                 }
@@ -1281,11 +1299,11 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
         case 11:
             // download and play
             if (playlist != null) {
-                AudioItem downloadItem = playlist.itemAt(trackIndex);
+                AudioItem downloadItem = playlist.getItem(trackIndex);
                 // Only remote, non-live items are downloaded. Without a bound cache service, the
                 // request is sent to AudioCacheService as an intent, with AUTOPLAY set to match
                 // this menu choice.
-                if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive()) {
+                if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
                     if (cacheService != null)
                         cacheService.download(downloadItem.url, false, true);
                     else {
@@ -1303,8 +1321,8 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
         case 12:
             // download without playing
             if (playlist != null) {
-                AudioItem queueItem = playlist.itemAt(trackIndex);
-                if (queueItem != null && queueItem.isRemote() && !queueItem.source.isLive()) {
+                AudioItem queueItem = playlist.getItem(trackIndex);
+                if (queueItem != null && queueItem.isCacheable() && !queueItem.source.isLive()) {
                     if (cacheService != null)
                         cacheService.download(queueItem.url, false, false);
                     else {
@@ -1320,7 +1338,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
         case 13:
             // cancel download
             if (playlist != null && cacheService != null) {
-                AudioItem cancelItem = playlist.itemAt(trackIndex);
+                AudioItem cancelItem = playlist.getItem(trackIndex);
                 if (cancelItem != null)
                     cacheService.cancelDownload(cancelItem.url);
             }
@@ -1328,10 +1346,10 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
         case 19:
             // delete downloaded file
             if (playlist != null) {
-                AudioItem deleteItem = playlist.itemAt(trackIndex);
+                AudioItem deleteItem = playlist.getItem(trackIndex);
                 if (deleteItem != null) {
                     if (cacheService != null)
-                        cacheService.deleteFile(deleteItem.url);
+                        cacheService.deleteCachedFile(deleteItem.url);
                     else {
                         Intent intent = new Intent("com.mivorio.dev547329.app517555.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1376,7 +1394,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 				String title = null;
 				Intent sendIntent = null;
                 if (playlist != null) {
-					AudioItem shareItem = playlist.itemAt(trackIndex);
+					AudioItem shareItem = playlist.getItem(trackIndex);
 					if (shareItem != null)
 						title = describeItem(shareItem);
 					else {
@@ -1632,13 +1650,13 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 					title = getString(R.string.listening_to, nowPlaying);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrlShown()) {
+				if (currentItem != null && currentItem.isStream()) {
 					if (title.length() > 0)
 						title += " ";
 					title += currentItem.url;
 				}
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                title = describeItem(playlist.currentItem());
+                title = describeItem(playlist.getCurrentItem());
             }
 			if (title.length() == 0) {
 				String accentName = AppColors.accentName(this, accentColor);
@@ -1742,7 +1760,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Audio88549_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio88549_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1784,6 +1802,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev547329.app517555.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -1948,7 +1967,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 					// untouched.
 					int trackIdx = service_playlist.getCurrentIndex();
 					if (trackIdx == -1
-							|| !AudioItem.areSameTrack(service_playlist.itemAt(trackIdx), audioService.getCurrentItem())) {
+							|| !AudioItem.areSameTrack(service_playlist.getItem(trackIdx), audioService.getCurrentItem())) {
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
 							trackIdx = newPlaylist.indexOf(trackItem);
@@ -2214,7 +2233,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -2253,7 +2272,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean hasCachedFile(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -2280,11 +2299,11 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 						// Checked on every item so that the cancel in onStop ends the loop early.
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null)
 							continue;
 						String url = item.url;
-						boolean isCurrent = item.isSameTrack(serviceItem);
+						boolean isCurrent = item.isSameAs(serviceItem);
 						if (activity.cacheService.isInCache(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.downloaded) {
@@ -2300,7 +2319,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 							// Queued entries are restarted only when ConnectionPolicy allows
 							// downloads, and only for remote items that are not live.
 							if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isLive())
+								if (item.isCacheable() && !item.source.isLive())
 									activity.cacheService.download(item.url, false, false);
 							} else if (state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING) {
@@ -2330,7 +2349,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 					for (int index = 0, count = activity.playlist.size(); index < count; ++index) {
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null)
 							continue;
 						String url = item.url;
@@ -2447,13 +2466,13 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshSpinner() {
         boolean pendingNow = refreshItem == null;
         if (!pendingNow)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		progressPending = pendingNow;
 	}
 
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
 		progressPending = false;
 	}
 }
