@@ -18,7 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs the app under Robolectric: starts the manifest's launcher activity and prints what its
@@ -83,24 +87,42 @@ public class StartApp {
 	}
 
 	/**
-	 * The visible texts of the screen, top to bottom; image buttons by their description.
+	 * The visible texts of the screen, top to bottom and left to right; image buttons by their
+	 * description.
 	 */
 	static List<String> texts(Activity activity) {
+		List<View> views = new ArrayList<View>();
+		collect(activity.getWindow().getDecorView(), views);
+		final Map<View, int[]> places = new HashMap<View, int[]>();
+		for (View view : views) {
+			int[] place = new int[2];
+			view.getLocationOnScreen(place);
+			places.put(view, place);
+		}
+		Collections.sort(views, new Comparator<View>() {
+			@Override
+			public int compare(View a, View b) {
+				int[] placeA = places.get(a);
+				int[] placeB = places.get(b);
+				return placeA[1] != placeB[1] ? placeA[1] - placeB[1] : placeA[0] - placeB[0];
+			}
+		});
 		List<String> texts = new ArrayList<String>();
-		collect(activity.getWindow().getDecorView(), texts);
+		for (View view : views)
+			texts.add(view instanceof TextView ? ((TextView)view).getText().toString()
+					: "[" + view.getContentDescription() + "]");
 		return texts;
 	}
 
-	private static void collect(View view, List<String> texts) {
+	private static void collect(View view, List<View> views) {
 		if (!view.isShown())
 			return;
-		if (view instanceof TextView && ((TextView)view).getText().length() > 0)
-			texts.add(((TextView)view).getText().toString());
-		else if (view instanceof ImageButton && view.getContentDescription() != null)
-			texts.add("[" + view.getContentDescription() + "]");
+		if ((view instanceof TextView && ((TextView)view).getText().length() > 0)
+				|| (view instanceof ImageButton && view.getContentDescription() != null))
+			views.add(view);
 		if (view instanceof ViewGroup)
 			for (int index = 0; index < ((ViewGroup)view).getChildCount(); ++index)
-				collect(((ViewGroup)view).getChildAt(index), texts);
+				collect(((ViewGroup)view).getChildAt(index), views);
 	}
 
 	private static void print(Activity activity) {
