@@ -3,6 +3,7 @@ package com.mivorio.dev547329.app517555;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +35,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		serveBindings();
 		Activity start = launch(RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
 		print(start);
@@ -48,6 +50,26 @@ public class StartApp {
 			list.performItemClick(list.getChildAt(position), position, position);
 			print(launch(shadowOf(start).getNextStartedActivity()));
 		}
+	}
+
+	/**
+	 * Robolectric hands a bound connection the binder set for its intent: here the real services'
+	 * binders, for the intents the screens bind with. The services are held here, as the system
+	 * holds them (their binders hold them weakly).
+	 */
+	static AudioService audioService;
+	static AudioCacheService cacheService;
+
+	static void serveBindings() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent audio = new Intent("com.mivorio.dev547329.app517555.audio.action.START", null, app, AudioService.class);
+		Intent cache = new Intent(app, AudioCacheService.class);
+		audioService = Robolectric.buildService(AudioService.class, audio).create().get();
+		cacheService = Robolectric.buildService(AudioCacheService.class, cache).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(),
+				audioService.onBind(audio));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+				cacheService.onBind(cache));
 	}
 
 	/**
