@@ -31,7 +31,7 @@ public class Activity000Test {
 
 		ListView list = StartApp.findList(start.getWindow().getDecorView());
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		assertEquals("com.mivorio.dev547329.app517555.Audio88549",
+		assertEquals(Audio88549.class.getName(),
 				shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -84,16 +84,23 @@ public class StartApp {
 		return activity;
 	}
 
-	static void runServices() throws ClassNotFoundException {
+	/**
+	 * Runs the started IntentServices until none is left; returns the actions of all started
+	 * services, in order.
+	 */
+	static List<String> runServices() throws ClassNotFoundException {
+		List<String> actions = new ArrayList<String>();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service;
 		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			actions.add(service.getAction());
 			Class<?> serviceClass = Class.forName(service.getComponent().getClassName());
 			if (android.app.IntentService.class.isAssignableFrom(serviceClass))
 				Robolectric.buildIntentService(serviceClass.asSubclass(android.app.IntentService.class), service)
 						.create().handleIntent();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return actions;
 	}
 
 	static ListView findList(View view) {
