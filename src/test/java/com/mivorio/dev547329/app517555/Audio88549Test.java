@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio88549Test {
@@ -47,6 +55,30 @@ public class Audio88549Test {
 		assertEquals(Arrays.asList(MANAGER + "LOAD", MANAGER + "SAVE"), managerActions(StartApp.runServices()));
 		assertEquals(PlaylistStatus.SAVED, Audio88549_PlaylistManager.readStatus(second));
 		assertRows(second);
+	}
+
+	/**
+	 * A long press on a row offers Track info, which reads the track and shows its title and
+	 * description.
+	 */
+	@Test
+	public void trackInfoShowsTheTitleAndDescriptionOfTheRow() throws Exception {
+		Audio88549 screen = Robolectric.buildActivity(Audio88549.class).setup().get();
+		StartApp.runServices();
+		((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(1).performLongClick();
+		ListView menu = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(screen.getString(R.string.audio_context_menu_track_info), menu.getItemAtPosition(0).toString());
+		menu.performItemClick(menu.getChildAt(0), 0, 0);
+		screen.trackInfoTask.get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		Resources resources = screen.getResources();
+		assertEquals(resources.getStringArray(R.array.Audio88549_track_titles)[1],
+				((TextView)info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals(resources.getStringArray(R.array.Audio88549_track_descriptions)[1],
+				((TextView)info.findViewById(R.id.description_text)).getText().toString());
 	}
 
 	@Test
