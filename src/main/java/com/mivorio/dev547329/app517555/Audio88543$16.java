@@ -5,7 +5,7 @@ package com.mivorio.dev547329.app517555;
  * unchanged.
  */
 final class Audio88543$16
-  implements StreamInfoTask.PlaylistCallback
+  implements ItemCallback.Listener
 {
   final Audio88543 audio;
   final AudioItem item;
@@ -25,7 +25,7 @@ final class Audio88543$16
   }
 
   @Override
-  public final void onResult(AudioResult result)
+  public final void onResult(ExpandResult result)
   {
     // The item captured at construction is passed on with the result.
     Audio88543.access$3100(this.audio, this.item, result);

@@ -1,7 +1,7 @@
 package com.mivorio.dev547329.app517555;
 
 final class Audio88543$17
-  implements InfoCallback
+  implements TrackInfoListener
 {
   final Audio88543 audio;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio88543$17
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo result)
+  public final void onTrackInfo(TrackInfo result)
   {
     // Dialog 3 is removed before the fields are filled, then dialog 2 is shown with them.
     this.audio.removeDialog(3);

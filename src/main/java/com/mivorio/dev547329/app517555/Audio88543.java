@@ -52,7 +52,7 @@ import java.io.IOException;
  * Audio playlist activity.
  */
 public class Audio88543 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
     /**
      * Never read in the code shown.
@@ -141,7 +141,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             updateSeekBar();  // this will also update the playlist.
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 stopBlink();
             }
 
@@ -152,9 +152,9 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 // Get playlist from service. If none, pass our playlist.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -165,7 +165,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -256,7 +256,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
 
     // Blinking time
     private boolean blinkVisible = false;
-    private BlinkController blinkHelper = new BlinkController(new Runnable() {
+    private RepeatingTimer blinkHelper = new RepeatingTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -388,22 +388,22 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Fills the track info fields for a stream from its metadata.
-    private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem item, ExpandResult metadata) {
         // Fills the dialog fields for a stream. Artist, album and year are always blanked, because
         // streams show the metadata block instead.
         String shoutcastInfo;
         // A null metadata object, or the very instance returned by StreamMetadata.empty()
         // (compared with ==), leaves only the playlist title and no stream block.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != ExpandResult.empty()) {
             String separator = System.getProperty("line.separator");
             // With playlist title "Radio" and song "Song", the title becomes "Radio", two line
             // separators, then "Song". An empty song title keeps just "Radio".
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + separator + separator + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.songTitle().length() > 0
+                    ? item.title + separator + separator + metadata.songTitle() : item.title;
             // Builds five lines: online or offline status (any non-zero streamStatus counts as
             // online), current and unique listeners, peak, max and bitrate.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners)).append(separator)
@@ -431,7 +431,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
      * activity on the main thread, so the dialog work runs there whatever thread delivers the
      * metadata.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showStreamTrackInfo(final AudioItem item, final ExpandResult metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -448,6 +448,22 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // Steps of the track-info flow, called by the companion classes Audio88543$16 to $19.
+    static void access$3100(Audio88543 activity, AudioItem item, ExpandResult result) {
+        activity.showStreamTrackInfo(item, result);
+    }
+
+    static void access$5100(Audio88543 activity) {
+        activity.stopRefreshAction();
+    }
+
+    static void access$4900(Audio88543 activity) {
+    }
+
+    static void access$5300(Audio88543 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     // Background task that syncs the cache state with the playlist and the player.
@@ -469,12 +485,12 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null) {
                 // When the cache is not kept, every downloaded flag is cleared, even if the file
                 // still exists.
-                boolean fetchAllowed = ConnectionPolicy.isCacheKept();
-                boolean queueAllowed = ConnectionPolicy.isQueueAllowed();
+                boolean fetchAllowed = ConnectionPolicy.isStorageAvailable();
+                boolean queueAllowed = ConnectionPolicy.canDownload();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // The current item. If the service plays another playlist, don't match any.
                     AudioItem currentItem = (isServicePlaylist ?
@@ -502,7 +518,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are fetched only while the queue is allowed and the
                                 // item is cacheable and not a live stream.
                                 if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.download(
                                                 item.url, false, false);
                                     }
@@ -598,7 +614,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -633,7 +649,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onTrackContextMenu(ContextMenu menu, int index) {
         // An invalid index gets no menu entries at all. A null item gets a generic header and no
         // track info entry, but still gets the sound and share entries.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -757,7 +773,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppColors.getDefaultColor(this);
+            themeColor = AppColors.defaultAccent(this);
         }
 
         boolean restoringTrackInfo;
@@ -798,8 +814,8 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
 
         // If the playlist manager is busy, no playlist is built here. The list is filled later by
         // the manager's broadcast.
-        if (!Audio88543_PlaylistManager.isWorking(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio88543_track_types,
+        if (!Audio88543_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.needsExpand(this, R.array.Audio88543_track_types,
                     R.array.Audio88543_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -808,18 +824,18 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This resource path and the builder settings must match the ones in
                 // expandPlaylist, so both describe the same playlist.
-                builder.resourcePath = "Audio88543/playlist_517555_547329_88543";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio88543_track_files,
+                builder.path = "Audio88543/playlist_517555_547329_88543";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio88543_track_files,
                         R.array.Audio88543_track_titles,
                         R.array.Audio88543_track_descriptions,
                         R.array.Audio88543_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -828,7 +844,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // On a fresh start the expandable flag is computed; on restore the saved flag is
                 // kept.
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
+                refreshNeeded = playlistExpandable = Playlist.needsExpand(this,
                         R.array.Audio88543_track_types, R.array.Audio88543_track_files);
             }
             // The refresh spinner is shown, or deferred until the menu exists, while an expansion
@@ -841,7 +857,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change the media volume on
         // this screen.
         setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -858,21 +874,21 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 // A new view is inflated each time the dialog is created; onPrepareDialog and
                 // onSaveInstanceState read this latest one.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1069,28 +1085,37 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 // Live streams fetch stream metadata instead of file tags. A URL equal to
                 // lastBadHtml, or a null URL, skips the network call and shows the dialog with
                 // empty metadata.
-                if (requested.source.isLiveStream()) {
+                if (requested.source.isLive()) {
                     if (isNewHtml(requested.url)) {
                         pendingTrackItem = requested;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new ItemCallback.Listener() {
 
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onResult(ExpandResult metadata) {
                                 showStreamTrackInfo(requested, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                lastBadHtml = url;
                             }
                         });
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{requested.url});
                         return;
                     }
-                    showStreamTrackInfo(requested, StreamMetadata.empty());
+                    showStreamTrackInfo(requested, ExpandResult.empty());
                     return;
                 }
                 pendingTrackItem = requested;
-                TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
 
                     @Override
-                    public void onTagsLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        String title = trackInfo != null ? trackInfo.title : null;
+                        String album = trackInfo != null ? trackInfo.album : null;
+                        String artist = trackInfo != null ? trackInfo.artist : null;
+                        String year = trackInfo != null ? trackInfo.year : null;
                         // An empty or missing tag title falls back to the playlist title. The
                         // other tags are kept as read, and a null or empty value hides that row in
                         // the dialog.
@@ -1113,11 +1138,11 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 // Assets are opened through the AssetManager with the playlist folder as prefix;
                 // every other item has its tags read from its URL.
                 if (requested.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = requested.url;
-                        String folder = playlist.folderPath;
+                        String folder = playlist.folder;
                         // With folder "music" and URL "a.mp3" the asset path is "music/a.mp3". A
                         // null or empty folder uses the URL alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1144,7 +1169,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                LocalTrackInfoTask urlTask = new LocalTrackInfoTask(tagListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{requested.url});
                 return;
@@ -1199,7 +1224,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigationHelper.isReachable(this, "material");
+        return parentNavigationHelper.checkParent(this, "material");
     }
 
     @Override
@@ -1245,9 +1270,9 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(
-                        audioService.playAction(), null, this, audioService.getClass());
+                        audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
                     trackIndex = playlist.getCurrentIndex();
@@ -1263,14 +1288,14 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         else if (viewId == R.id.pause) {
             if (audioService != null) {
                 Intent pauseIntent = new Intent(
-                        audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         }
         else if (viewId == R.id.stop) {
             if (audioService != null) {
                 Intent stopIntent = new Intent(
-                        audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         }
@@ -1279,7 +1304,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
             // only the list's current marker moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
                 Intent goIntent = new Intent(
-                        audioService.previousAction(), null, this, audioService.getClass());
+                        audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(goIntent);
             }
             else {
@@ -1300,7 +1325,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 Intent goIntent = new Intent(
-                        audioService.nextAction(), null, this, audioService.getClass());
+                        audioService.getNextAction(), null, this, audioService.getClass());
                 startService(goIntent);
             }
             else {
@@ -1385,7 +1410,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 this, Audio88543_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILENAME",
                 "Audio88543_playlist.json");
-        Audio88543_PlaylistManager.setPlaylist(playlist);
+        Audio88543_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1397,7 +1422,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         if (itemId == R.id.stop) {
             if (audioService != null) {
                 Intent stopIntent = new Intent(
-                        audioService.stopAction(), null, Audio88543.this, audioService.getClass());
+                        audioService.getStopAction(), null, Audio88543.this, audioService.getClass());
                 startService(stopIntent);
             }
             handled = true;
@@ -1466,7 +1491,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
             }
             // With nothing else to share, the theme color name stands in for the track.
             if (info.length() == 0) {
-                String themeName = AppColors.getColorName(this, themeColor);
+                String themeName = AppColors.accentName(this, themeColor);
                 info = getString(R.string.listening_to, themeName);
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1541,7 +1566,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                         if (shareItem != null) {
                             String info = describeItem(shareItem);
                             if (info.length() == 0) {
-                                String themeName = AppColors.getColorName(this, themeColor);
+                                String themeName = AppColors.accentName(this, themeColor);
                                 info = getString(R.string.listening_to, themeName);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1566,7 +1591,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(trackIndex);
                     if (infoItem != null) {
-                        infoItem.source.isLiveStream();
+                        infoItem.source.isLive();
                         pendingTrackItem = infoItem;
                         // The fetch itself starts in onPrepareDialog for id 3, which reads
                         // pendingTrackItem. It must be set before this call.
@@ -1580,7 +1605,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only cacheable items that are not live streams can be fetched. Others are
                     // ignored silently and the selection still counts as handled.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.url, false, true);
                         } else {
@@ -1604,7 +1629,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 // Start fetching Audio now but don't play it.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.url, false, false);
                         } else {
@@ -1640,24 +1665,24 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Only for the current item of the playing playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentSafe(trackIndex)) {
-                    audioService.startTrackIndex = 0;
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isPlayable(trackIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(
-                            audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 return true;
             case 17:
                 // Only for the current item of the playing playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentSafe(trackIndex)) {
-                    audioService.startTrackIndex = 0;
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isPlayable(trackIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(
-                            audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 return true;
@@ -1668,9 +1693,9 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 // reset and the player is not touched. The list refreshes only if one of the two
                 // branches changed something.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentSafe(trackIndex)) {
-                        audioService.startTrackIndex = 0;
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isPlayable(trackIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1697,7 +1722,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             // Service not bound: start it explicitly.
                             Intent serviceIntent = new Intent(
@@ -1917,7 +1942,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                needsRebuild = playlist == null || !servicePlaylist.hasSameItems(playlist);
+                needsRebuild = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                 if (needsRebuild) {
                     servicePlaylist.shuffle();
                 }
@@ -1980,12 +2005,12 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlistToSync != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.reset();
                 // The check uses the playlist field, not the argument; both callers pass that same
                 // field.
-                boolean mustSyncPlaylistToService = !servicePlaylist.isEquivalentTo(playlist);
+                boolean mustSyncPlaylistToService = !servicePlaylist.isSameAs(playlist);
                 if (mustSyncPlaylistToService) {
-                    if (!servicePlaylist.isSameAs(playlistToSync)) {
+                    if (!servicePlaylist.matches(playlistToSync)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1993,7 +2018,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                     // being played. Otherwise the played item is looked up in the new playlist,
                     // first as an object, then by URL. A miss (-1) leaves the current index
                     // unchanged.
-                    boolean gotByIndex = index != -1 && AudioItem.isSameItem(
+                    boolean gotByIndex = index != -1 && AudioItem.areSameTrack(
                             servicePlaylist.getItem(index), audioService.getCurrentItem());
                     if (!gotByIndex) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2001,7 +2026,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                             // Index by object, then attempt by url
                             index = playlistToSync.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlistToSync.indexOfUrl(currentItem.url);
+                                index = playlistToSync.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -2015,12 +2040,12 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
 
                 // The player state is copied only when the service has a playlist; with none the
                 // state is left as it is.
-                playlistToSync.playerState = audioService.getState();
+                playlistToSync.playerState = audioService.getPlaybackState();
             }
 
             // Also reached when the service has no playlist yet, which gives it this one.
             audioService.setPlaylist(playlistToSync);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2190,7 +2215,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -2205,7 +2230,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                 serviceIntent.putExtra("com.mivorio.dev547329.app517555.SetRingtoneService.AUDIO_ITEM", item);
                 serviceIntent.putExtra("com.mivorio.dev547329.app517555.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.folderPath);
+                        playlist.folder);
                 serviceIntent.putExtra("com.mivorio.dev547329.app517555.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(serviceIntent);
             }
@@ -2224,12 +2249,12 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2261,8 +2286,8 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are reloaded on return. An expanded playlist is expanded
         // again; a saved one is loaded if it is at most 24 hours (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.reload();
-            PlaylistStatus status = Audio88543_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio88543_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2292,6 +2317,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
             // PLAYER_TYPE 0 is the same value the play button sends.
             startIntent.putExtra("com.mivorio.dev547329.app517555.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // create receivers.
@@ -2344,7 +2370,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the current playlist on stop.
-        if (playlistExpandable && !Audio88543_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio88543_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2442,14 +2468,14 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 // Only pass the playlist on if the service has none or the same one.
                 boolean willAutoPlay = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist)));
+                                !audioService.getPlaylist().matches(playlist)));
 
                 // Copy repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 // Get loaded playlist.
-                Playlist loadedPlaylist = Audio88543_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio88543_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2467,13 +2493,13 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (willAutoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     // Paused state blink
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopBlink();
                     }
                 }
@@ -2486,14 +2512,14 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 // Only pass the playlist on if the service has none or the same one.
                 boolean willAutoPlay = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist)));
+                                !audioService.getPlaylist().matches(playlist)));
 
                 // Copy repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 // Get expanded playlist.
-                Playlist loadedPlaylist = Audio88543_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio88543_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2507,7 +2533,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
 
                     if (willAutoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2619,7 +2645,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 // stopped is blanked instead, unless no_track is showing.
                 if (title != null && title.length() != 0) {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -2650,10 +2676,10 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         // 255).
         if (textTint == -1) {
             // Take the text color from the toolbar theme, if any.
-            int themeResId = ThemeUtil.getAttrId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int themeId = ThemeUtil.getThemeOf(this, themeResId);
-                textTint = ThemeUtil.getTextColor(themeId);
+                int themeId = ThemeUtil.resolveTheme(this, themeResId);
+                textTint = ThemeUtil.contrast(themeId);
                 activeColor = textTint;
             }
         }
@@ -2662,11 +2688,11 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         }
         // Without a toolbar theme, inactive icons use the same color as active ones.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtil.getAttrId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            int themeId = ThemeUtil.getThemeOf(this, themeResId);
-            inactiveColor = ThemeUtil.getDimmedColor(themeId, activeColor);
+            int themeId = ThemeUtil.resolveTheme(this, themeResId);
+            inactiveColor = ThemeUtil.blend(themeId, activeColor);
         }
 
         ImageView playIv = (ImageView) findViewById(R.id.play);
@@ -2716,7 +2742,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2731,7 +2757,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2793,7 +2819,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     repeatBtn.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int tintColor = ThemeUtil.getAttrColor(this, R.attr.colorPrimary);
+                    int tintColor = ThemeUtil.resolveColor(this, R.attr.colorPrimary);
                     repeatBtn.setColorFilter(tintColor);
                     repeatBtn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2994,15 +3020,15 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                 null, this.getApplicationContext(), Audio88543_PlaylistManager.class);
 
         // Initialize playlist for parameters.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.resourcePath = "Audio88543/playlist_517555_547329_88543";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio88543/playlist_517555_547329_88543";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         // Pass it on
-        Audio88543_PlaylistManager.setPlaylist(builder.build());
+        Audio88543_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio88543_track_files);
         intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.TITLES_RES_ID",
@@ -3035,9 +3061,9 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this,
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev547329.app517555.extra.TRACK_INDEX", position);
             startService(intent);
@@ -3087,7 +3113,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
 
         // Initial autoplay, if the service is ready for it.
         if (needsAutoPlay && playlist != null && audioService != null) {
-            boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
             if (audioService.isPreparing() ||
                     (audioService.isPaused() && !playlistMatchesService)) {
                 playTrack(0);
@@ -3107,7 +3133,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 }
