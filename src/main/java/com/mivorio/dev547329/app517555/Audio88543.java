@@ -460,6 +460,8 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
     }
 
     static void access$4900(Audio88543 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
     }
 
     static void access$5300(Audio88543 activity) {
