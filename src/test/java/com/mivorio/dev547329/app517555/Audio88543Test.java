@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +40,7 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio88543Test {
-	private static final String X = "com.mivorio.dev547329.app517555.", STREAM = "http://127.0.0.1:8088/";
+	private static final String STREAM = "http://127.0.0.1:8088/";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService audio;
 
@@ -51,27 +50,15 @@ public class Audio88543Test {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(600000, 0));
-		Intent start = new Intent(X + "audio.action.START").setClass(app, AudioService.class);
-		audio = Robolectric.buildService(AudioService.class, start).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(), audio.onBind(start));
-		Intent cache = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+		StartApp.serveBindings();
+		audio = StartApp.audioService;
 	}
 
-	/** Hands the started intents to the services. */
-	private void run() {
+	/** Clicks the control and hands the intent it sends to the player. */
+	private void press(View control) {
+		control.performClick();
+		audio.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
-			String target = intent.getComponent().getClassName();
-			if (target.equals(X + "Audio88543_PlaylistManager"))
-				Robolectric.buildIntentService(Audio88543_PlaylistManager.class, intent).create().handleIntent();
-			else if (target.equals(X + "SetRingtoneService"))
-				Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-			else if (target.equals(X + "AudioService") && !intent.getAction().endsWith("START"))
-				audio.onStartCommand(intent, 0, 1);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	/** Clicks an entry of a list the app shows. */
@@ -83,13 +70,11 @@ public class Audio88543Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	/** Opens the screen from the start screen and runs its manager. */
-	private Audio88543 open() {
-		Activity000 start = Robolectric.buildActivity(Activity000.class).setup().get();
-		choose((ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0), "Playlist 88543");
-		Audio88543 screen = Robolectric.buildActivity(Audio88543.class, shadowOf(start).getNextStartedActivity())
-				.setup().get();
-		run();
+	/** Opens the screen from the start screen; its manager runs. */
+	private Audio88543 open() throws Exception {
+		Activity start = StartApp.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		choose(StartApp.findList(start.getWindow().getDecorView()), "Playlist 88543");
+		Audio88543 screen = (Audio88543) StartApp.launch(shadowOf(start).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return screen;
 	}
@@ -120,7 +105,7 @@ public class Audio88543Test {
 	}
 
 	@Test
-	public void listsTheTracksExpandedSavedAndLoadedAgain() {
+	public void listsTheTracksExpandedSavedAndLoadedAgain() throws Exception {
 		Audio88543 screen = open();
 		assertEquals("Low Hum", text(row(screen, 0), R.id.row_title));
 		assertEquals("Quiet music through the night.", text(row(screen, 1), R.id.row_description));
@@ -131,19 +116,17 @@ public class Audio88543Test {
 	}
 
 	@Test
-	public void playsARowAndFollowsTheControls() {
+	public void playsARowAndFollowsTheControls() throws Exception {
 		Audio88543 screen = open();
 		View controls = screen.findViewById(R.id.music_controls);
-		row(screen, 0).performClick();
-		run();
+		press(row(screen, 0));
 		assertTrue(audio.isPlaying());
 		assertEquals("Low Hum", text(controls, R.id.track_title));
 		assertEquals("0:03", text(controls, R.id.time_total));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
 		for (int id : new int[] { R.id.pause, R.id.next, R.id.prev }) {
-			screen.findViewById(id).performClick();
-			run();
+			press(screen.findViewById(id));
 			if (id == R.id.pause)
 				assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 			else
@@ -152,7 +135,7 @@ public class Audio88543Test {
 	}
 
 	@Test
-	public void shuffleAndRepeatButtonsSwitchTheModes() {
+	public void shuffleAndRepeatButtonsSwitchTheModes() throws Exception {
 		Audio88543 screen = open();
 		List<String> seen = new ArrayList<String>();
 		for (int id : new int[] { R.id.indicator_shuffle, R.id.indicator_shuffle, R.id.indicator_repeat,
@@ -211,14 +194,14 @@ public class Audio88543Test {
 	}
 
 	@Test
-	public void setsTheAssetAsRingtoneNotificationAndAlarm() {
+	public void setsTheAssetAsRingtoneNotificationAndAlarm() throws Exception {
 		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Audio88543 screen = open();
 		for (String entry : new String[] { "Set as ringtone", "Set as notification sound", "Set as alarm sound" }) {
 			pick(screen, 0, entry);
-			run();
+			StartApp.runServices();
 		}
 		for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
 				RingtoneManager.TYPE_ALARM })
@@ -226,7 +209,7 @@ public class Audio88543Test {
 	}
 
 	@Test
-	public void sharesATrackWithItsStreamUrl() {
+	public void sharesATrackWithItsStreamUrl() throws Exception {
 		Audio88543 screen = open();
 		pick(screen, 1, "Share");
 		assertEquals("Listening to Night Stream " + STREAM,
@@ -234,7 +217,7 @@ public class Audio88543Test {
 	}
 
 	@Test
-	public void upReturnsToTheStart() {
+	public void upReturnsToTheStart() throws Exception {
 		Audio88543 screen = open();
 		shadowOf(screen).clickMenuItem(android.R.id.home);
 		assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
