@@ -27,11 +27,11 @@ public class Activity000Test {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		assertEquals(Activity000.class.getName(), launcher.getComponent().getClassName());
 		Activity start = StartApp.launch(launcher);
-		assertEquals(Arrays.asList("Mivorio Audio", "Playlist 88549"), StartApp.texts(start));
+		assertEquals(Arrays.asList("Mivorio Audio", "Playlist 88543", "Playlist 88549"), StartApp.texts(start));
 
 		ListView list = StartApp.findList(start.getWindow().getDecorView());
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		assertEquals(Audio88549.class.getName(),
+		assertEquals(Audio88543.class.getName(),
 				shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 	}
 }
