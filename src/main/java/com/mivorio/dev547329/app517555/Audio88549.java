@@ -2092,6 +2092,10 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
