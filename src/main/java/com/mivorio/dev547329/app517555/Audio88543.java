@@ -2384,6 +2384,10 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
