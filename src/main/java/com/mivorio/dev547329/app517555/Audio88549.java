@@ -55,8 +55,8 @@ import java.io.IOException;
 
 public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
-	static final String PLAYLIST_FILENAME = "Audio88549_playlist.json";
-	private static final String CACHE_FILENAME = "Audio88549_cache.dat";
+	final String PLAYLIST_FILENAME = getPlaylistName() + "_playlist.json";
+	private final String CACHE_FILENAME = getPlaylistName() + "_cache.dat";
 	private static final int CONTEXT_MENU_GROUP_RINGTONE = 1;
 	private static final int CONTEXT_MENU_GROUP_NOTIFICATION_SOUND = 2;
 	private static final int CONTEXT_MENU_GROUP_ALARM_SOUND = 3;
@@ -230,8 +230,8 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	};
 
 	private void loadPlaylist(long maxAgeMilliseconds) {
-		Intent intent = new Intent("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.action.LOAD", null, this,
-				Audio88549_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.action.LOAD", null, this,
+				getPlaylistManagerClass());
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 		startService(intent);
@@ -391,9 +391,86 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	/**
+	 * The playlist's name: it names the manager's actions and broadcasts, the playlist and cache
+	 * files and the asset folder. A screen on another playlist overrides these hooks.
+	 */
+	protected String getPlaylistName() {
+		return "Audio88549";
+	}
+
+	protected Class<?> getPlaylistManagerClass() {
+		return Audio88549_PlaylistManager.class;
+	}
+
+	protected Playlist getManagerPlaylist() {
+		return Audio88549_PlaylistManager.getCurrentPlaylist();
+	}
+
+	protected void setManagerPlaylist(Playlist playlist) {
+		Audio88549_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	protected PlaylistStatus getManagerStatus() {
+		return Audio88549_PlaylistManager.readStatus(this);
+	}
+
+	protected boolean isManagerLoading() {
+		return Audio88549_PlaylistManager.isLoading(this);
+	}
+
+	protected boolean isManagerSaving() {
+		return Audio88549_PlaylistManager.isSaving(this);
+	}
+
+	protected boolean isManagerExpanding() {
+		return Audio88549_PlaylistManager.isExpanding(this);
+	}
+
+	protected int getTitleId() {
+		return R.string.Audio88549_activity_title;
+	}
+
+	protected int getTrackFilesId() {
+		return R.array.Audio88549_track_files;
+	}
+
+	protected int getTrackTitlesId() {
+		return R.array.Audio88549_track_titles;
+	}
+
+	protected int getTrackDescriptionsId() {
+		return R.array.Audio88549_track_descriptions;
+	}
+
+	protected int getTrackTypesId() {
+		return R.array.Audio88549_track_types;
+	}
+
+	/**
+	 * The track-info companions: the stream lookup's callback, the tag lookup's callback, the
+	 * runnable that shows the item alone when its asset cannot be opened, and the one that reports
+	 * that there is no item.
+	 */
+	protected ItemCallback.Listener newStreamInfoCallback(AudioItem item) {
+		return new Audio88549$16(this, item);
+	}
+
+	protected TrackInfoListener newTrackInfoCallback(AudioItem item) {
+		return new Audio88549$17(this, item);
+	}
+
+	protected Runnable newTrackInfoFallback(AudioItem item) {
+		return new Audio88549$18(this, item);
+	}
+
+	protected Runnable newTrackInfoErrorRunnable() {
+		return new Audio88549$19(this);
+	}
+
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Audio88549_activity_title);
+		return getString(getTitleId());
 	}
 
 	@Override
@@ -626,23 +703,23 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void expandPlaylist() {
 		Context context = getApplicationContext();
-		Intent intent = new Intent("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.action.EXPAND", null, context,
-				Audio88549_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.action.EXPAND", null, context,
+				getPlaylistManagerClass());
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio88549/playlist_517555_547329_88549";
+		builder.path = getPlaylistName() + "/playlist_517555_547329_" + getPlaylistName().substring("Audio".length());
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
-		Audio88549_PlaylistManager.setCurrentPlaylist(builder.build());
+		setManagerPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILES_RES_ID",
-				R.array.Audio88549_track_files);
+				getTrackFilesId());
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.TITLES_RES_ID",
-				R.array.Audio88549_track_titles);
+				getTrackTitlesId());
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-				R.array.Audio88549_track_descriptions);
+				getTrackDescriptionsId());
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-				R.array.Audio88549_track_types);
+				getTrackTypesId());
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
@@ -785,7 +862,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                         // trackInfoItem stays set while a task runs, so onSaveInstanceState keeps
                         // it and the fetch restarts after recreation.
                         trackInfoItem = currentItem;
-                        Audio88549$16 callback = new Audio88549$16(this, currentItem);
+                        ItemCallback.Listener callback = newStreamInfoCallback(currentItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{currentItem.url});
@@ -794,7 +871,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = currentItem;
-                    Audio88549$17 callback = new Audio88549$17(this, currentItem);
+                    TrackInfoListener callback = newTrackInfoCallback(currentItem);
                     boolean fromAsset = currentItem.isAsset();
                     if (fromAsset) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -814,7 +891,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Audio88549$18(this, currentItem));
+                                handler.post(newTrackInfoFallback(currentItem));
                         }
                     } else {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
@@ -826,7 +903,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                 // With no item to describe, the handler posts the no-info message instead of
                 // starting a task.
                 if (handler != null)
-                    handler.post(new Audio88549$19(this));
+                    handler.post(newTrackInfoErrorRunnable());
             }
             break;
         case AUDIOTRACK_INFO_DIALOG:
@@ -1469,7 +1546,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setToolbarTitle(R.string.Audio88549_activity_title);
+		setToolbarTitle(getTitleId());
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1538,9 +1615,9 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		scrollPending = savedInstanceState == null;
 		// When the manager is not already loading, an expandable list is loaded from its saved
 		// file. A list that is not expandable is built synchronously from the resource arrays.
-		if (!Audio88549_PlaylistManager.isLoading(this)) {
+		if (!isManagerLoading()) {
 			playlistExpandable = Playlist.needsExpand(this,
-					R.array.Audio88549_track_types, R.array.Audio88549_track_files);
+					getTrackTypesId(), getTrackFilesId());
 			if (playlistExpandable) {
                 refreshNeeded = true;
 				// The maximum age is 86400000 ms (24 h) normally. It is 0 when restoring a
@@ -1548,9 +1625,9 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(!showingTrackInfo && !fromOnRestoreInstanceState ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio88549/playlist_517555_547329_88549";
-				builder = builder.withResources(this, R.array.Audio88549_track_files, R.array.Audio88549_track_titles,
-								R.array.Audio88549_track_descriptions, R.array.Audio88549_track_types);
+				builder.path = getPlaylistName() + "/playlist_517555_547329_" + getPlaylistName().substring("Audio".length());
+				builder = builder.withResources(this, getTrackFilesId(), getTrackTitlesId(),
+								getTrackDescriptionsId(), getTrackTypesId());
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -1561,11 +1638,11 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		} else {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist
-						.needsExpand(this, R.array.Audio88549_track_types,
-								R.array.Audio88549_track_files);
+						.needsExpand(this, getTrackTypesId(),
+								getTrackFilesId());
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio88549_PlaylistManager.isExpanding(this))
+            if (isManagerExpanding())
 				startRefreshSpinner();
         }
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1760,7 +1837,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Audio88549_PlaylistManager.readStatus(this);
+			PlaylistStatus status = getManagerStatus();
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1827,11 +1904,11 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.ERROR");
+					"com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -1992,7 +2069,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if (("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED").equals(action)) {
 				// This is computed before the playlist field is replaced, so it compares the
 				// service list with the old local list. A service with no playlist counts as
 				// playing this one.
@@ -2002,7 +2079,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 										.matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlistLoader = Audio88549_PlaylistManager.getCurrentPlaylist();
+				Playlist playlistLoader = getManagerPlaylist();
 				if (playlistLoader != null) {
                     // The repeat and shuffle modes from preferences override whatever the loaded
                     // list carried, so the icons and the menu stay consistent with getRepeatMode
@@ -2026,12 +2103,12 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
 				}
-			} else if ("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			} else if (("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
 					.equals(action)) {
                 // When no saved list could be loaded, the list is rebuilt from the resource
                 // arrays, which also starts the refresh spinner.
                 expandPlaylist();
-			} else if ("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			} else if (("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED")
 					.equals(action)) {
 				boolean playing_this_playlist =
 						audioService != null
@@ -2039,7 +2116,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 										.matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlistLoader = Audio88549_PlaylistManager.getCurrentPlaylist();
+				Playlist playlistLoader = getManagerPlaylist();
 				if (playlistLoader != null) {
                     playlist = playlistLoader;
                     playlist.repeatMode = repeatMode;
@@ -2053,8 +2130,8 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                     }
 				}
 				stopRefreshSpinner();
-			} else if ("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if (("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.PLAYLIST_SAVED").equals(action)) {
+			} else if (("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.ERROR").equals(action)) {
 				String status_str = intent.getStringExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.STATUS");
 				if (status_str != null) {
 					// STATUS must name a PlaylistStatus constant, or valueOf throws. Only an
@@ -2081,7 +2158,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio88549_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !isManagerSaving())
 			savePlaylist();
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
@@ -2456,10 +2533,10 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	 * The playlist is passed through the manager's static slot, not the intent.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.action.SAVE", null, this,
-				Audio88549_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.action.SAVE", null, this,
+				getPlaylistManagerClass());
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio88549_PlaylistManager.setCurrentPlaylist(playlist);
+		setManagerPlaylist(playlist);
 		startService(intent);
 	}
 

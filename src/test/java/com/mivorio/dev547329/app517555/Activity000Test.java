@@ -12,7 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity000Test {
@@ -27,11 +29,16 @@ public class Activity000Test {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		assertEquals(Activity000.class.getName(), launcher.getComponent().getClassName());
 		Activity start = StartApp.launch(launcher);
-		assertEquals(Arrays.asList("Mivorio Audio", "Playlist 88543", "Playlist 88549"), StartApp.texts(start));
-
 		ListView list = StartApp.findList(start.getWindow().getDecorView());
+		List<String> labels = new ArrayList<String>();
+		for (int position = 0; position < list.getCount(); ++position)
+			labels.add(String.valueOf(list.getItemAtPosition(position)));
+		assertEquals(Arrays.asList("Playlist 88540", "Playlist 88541", "Playlist 88542", "Playlist 88543",
+				"Playlist 88544", "Playlist 88545", "Playlist 88546", "Playlist 88547", "Playlist 88549",
+				"Playlist 88550", "Playlist 88551"), labels);
+
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		assertEquals(Audio88543.class.getName(),
+		assertEquals(Audio88540.class.getName(),
 				shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 	}
 }

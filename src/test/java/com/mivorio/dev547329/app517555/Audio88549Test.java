@@ -45,7 +45,7 @@ public class Audio88549Test {
 		ActivityController<Audio88549> first = Robolectric.buildActivity(Audio88549.class).setup();
 		assertEquals(Arrays.asList(MANAGER + "LOAD", MANAGER + "EXPAND"), managerActions(StartApp.runServices()));
 		assertEquals(PlaylistStatus.SAVED, Audio88549_PlaylistManager.readStatus(first.get()));
-		assertTrue(first.get().getFileStreamPath(Audio88549.PLAYLIST_FILENAME).exists());
+		assertTrue(first.get().getFileStreamPath(first.get().PLAYLIST_FILENAME).exists());
 		assertRows(first.get());
 		first.pause().stop().destroy();
 		StartApp.runServices();

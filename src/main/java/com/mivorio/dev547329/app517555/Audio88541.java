@@ -1,0 +1,110 @@
+package com.mivorio.dev547329.app517555;
+
+/**
+ * Playlist 88541: the Audio88549 screen bound to its own playlist, Audio88541_PlaylistManager and
+ * track-info companions. Below the hooks are the steps the companions call, each done by
+ * Audio88549's member for that step.
+ */
+public class Audio88541 extends Audio88549 {
+
+	@Override
+	protected String getPlaylistName() {
+		return "Audio88541";
+	}
+
+	@Override
+	protected Class<?> getPlaylistManagerClass() {
+		return Audio88541_PlaylistManager.class;
+	}
+
+	@Override
+	protected Playlist getManagerPlaylist() {
+		return Audio88541_PlaylistManager.getPlaylist();
+	}
+
+	@Override
+	protected void setManagerPlaylist(Playlist playlist) {
+		Audio88541_PlaylistManager.setPlaylist(playlist);
+	}
+
+	@Override
+	protected PlaylistStatus getManagerStatus() {
+		return Audio88541_PlaylistManager.readStatus(this);
+	}
+
+	@Override
+	protected boolean isManagerLoading() {
+		return Audio88541_PlaylistManager.isLoading(this);
+	}
+
+	@Override
+	protected boolean isManagerSaving() {
+		return Audio88541_PlaylistManager.isSaving(this);
+	}
+
+	@Override
+	protected boolean isManagerExpanding() {
+		return Audio88541_PlaylistManager.isExpanding(this);
+	}
+
+	@Override
+	protected int getTitleId() {
+		return R.string.Audio88541_activity_title;
+	}
+
+	@Override
+	protected int getTrackFilesId() {
+		return R.array.Audio88541_track_files;
+	}
+
+	@Override
+	protected int getTrackTitlesId() {
+		return R.array.Audio88541_track_titles;
+	}
+
+	@Override
+	protected int getTrackDescriptionsId() {
+		return R.array.Audio88541_track_descriptions;
+	}
+
+	@Override
+	protected int getTrackTypesId() {
+		return R.array.Audio88541_track_types;
+	}
+
+	@Override
+	protected ItemCallback.Listener newStreamInfoCallback(AudioItem item) {
+		return new Audio88541$16(this, item);
+	}
+
+	@Override
+	protected TrackInfoListener newTrackInfoCallback(AudioItem item) {
+		return new Audio88541$17(this, item);
+	}
+
+	@Override
+	protected Runnable newTrackInfoFallback(AudioItem item) {
+		return new Audio88541$18(this, item);
+	}
+
+	@Override
+	protected Runnable newTrackInfoErrorRunnable() {
+		return new Audio88541$19(this);
+	}
+
+	static void access$3100(Audio88541 activity, AudioItem item, ExpandResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	static void access$5100(Audio88541 activity) {
+		activity.stopRefreshSpinner();
+	}
+
+	static void access$4900(Audio88541 activity) {
+		activity.refreshTrackInfo();
+	}
+
+	static void access$5300(Audio88541 activity) {
+		activity.resetTrackInfoPanel();
+	}
+}
