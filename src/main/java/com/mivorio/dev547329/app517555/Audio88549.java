@@ -27,6 +27,8 @@ import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,8 +55,8 @@ import java.io.IOException;
 
 public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
-	static final String PLAYLIST_FILENAME = "Audio88549_playlist.json";
-	private static final String CACHE_FILENAME = "Audio88549_cache.dat";
+	final String PLAYLIST_FILENAME = getPlaylistName() + "_playlist.json";
+	private final String CACHE_FILENAME = getPlaylistName() + "_cache.dat";
 	private static final int CONTEXT_MENU_GROUP_RINGTONE = 1;
 	private static final int CONTEXT_MENU_GROUP_NOTIFICATION_SOUND = 2;
 	private static final int CONTEXT_MENU_GROUP_ALARM_SOUND = 3;
@@ -228,8 +230,8 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	};
 
 	private void loadPlaylist(long maxAgeMilliseconds) {
-		Intent intent = new Intent("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.action.LOAD", null, this,
-				Audio88549_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.action.LOAD", null, this,
+				getPlaylistManagerClass());
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 		startService(intent);
@@ -278,7 +280,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                         itemTitle += year;
                     itemTitle += ")";
                 }
-                if (item.isUrlShown()) {
+                if (item.isStream()) {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
                     itemTitle += item.url;
@@ -343,7 +345,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -359,7 +361,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 			return;
 		} else {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					if (item.source.isLive()) {
 						android.widget.Toast.makeText(this,
@@ -389,9 +391,86 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	/**
+	 * The playlist's name: it names the manager's actions and broadcasts, the playlist and cache
+	 * files and the asset folder. A screen on another playlist overrides these hooks.
+	 */
+	protected String getPlaylistName() {
+		return "Audio88549";
+	}
+
+	protected Class<?> getPlaylistManagerClass() {
+		return Audio88549_PlaylistManager.class;
+	}
+
+	protected Playlist getManagerPlaylist() {
+		return Audio88549_PlaylistManager.getCurrentPlaylist();
+	}
+
+	protected void setManagerPlaylist(Playlist playlist) {
+		Audio88549_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	protected PlaylistStatus getManagerStatus() {
+		return Audio88549_PlaylistManager.readStatus(this);
+	}
+
+	protected boolean isManagerLoading() {
+		return Audio88549_PlaylistManager.isLoading(this);
+	}
+
+	protected boolean isManagerSaving() {
+		return Audio88549_PlaylistManager.isSaving(this);
+	}
+
+	protected boolean isManagerExpanding() {
+		return Audio88549_PlaylistManager.isExpanding(this);
+	}
+
+	protected int getTitleId() {
+		return R.string.Audio88549_activity_title;
+	}
+
+	protected int getTrackFilesId() {
+		return R.array.Audio88549_track_files;
+	}
+
+	protected int getTrackTitlesId() {
+		return R.array.Audio88549_track_titles;
+	}
+
+	protected int getTrackDescriptionsId() {
+		return R.array.Audio88549_track_descriptions;
+	}
+
+	protected int getTrackTypesId() {
+		return R.array.Audio88549_track_types;
+	}
+
+	/**
+	 * The track-info companions: the stream lookup's callback, the tag lookup's callback, the
+	 * runnable that shows the item alone when its asset cannot be opened, and the one that reports
+	 * that there is no item.
+	 */
+	protected ItemCallback.Listener newStreamInfoCallback(AudioItem item) {
+		return new Audio88549$16(this, item);
+	}
+
+	protected TrackInfoListener newTrackInfoCallback(AudioItem item) {
+		return new Audio88549$17(this, item);
+	}
+
+	protected Runnable newTrackInfoFallback(AudioItem item) {
+		return new Audio88549$18(this, item);
+	}
+
+	protected Runnable newTrackInfoErrorRunnable() {
+		return new Audio88549$19(this);
+	}
+
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Audio88549_activity_title);
+		return getString(getTitleId());
 	}
 
 	@Override
@@ -624,23 +703,23 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void expandPlaylist() {
 		Context context = getApplicationContext();
-		Intent intent = new Intent("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.action.EXPAND", null, context,
-				Audio88549_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.action.EXPAND", null, context,
+				getPlaylistManagerClass());
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio88549/playlist_517555_547329_88549";
+		builder.path = getPlaylistName() + "/playlist_517555_547329_" + getPlaylistName().substring("Audio".length());
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
-		Audio88549_PlaylistManager.setCurrentPlaylist(builder.build());
+		setManagerPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILES_RES_ID",
-				R.array.Audio88549_track_files);
+				getTrackFilesId());
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.TITLES_RES_ID",
-				R.array.Audio88549_track_titles);
+				getTrackTitlesId());
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-				R.array.Audio88549_track_descriptions);
+				getTrackDescriptionsId());
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-				R.array.Audio88549_track_types);
+				getTrackTypesId());
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
@@ -656,21 +735,21 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 		case AUDIOTRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new android.content.DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override public final void onClick(android.content.DialogInterface dialog, int which) {
                         // Both dismissing and cancelling clear the flag, so onSaveInstanceState
                         // stops restoring the dialog.
                         showingTrackInfo = false;
                     }
                 })
-                .a(new android.content.DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override public final void onCancel(android.content.DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
         case GETTING_TRACK_INFO_DIALOG:
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -696,7 +775,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	 * The task fields are cleared first so a finished fetch is not saved. The UI work goes through
 	 * the handler, which was created on the UI thread, so callers on any thread can use this.
 	 */
-	private void showTrackInfo(final AudioItem item, final ExpandResult metadata) {
+	void showTrackInfo(final AudioItem item, final ExpandResult metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -714,6 +793,22 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * The lookup is over once its fields are filled, so the finished fetch is not saved, as in
+	 * showTrackInfo.
+	 */
+	void refreshTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * A new info dialog starts scrolled to the top, as in showTrackInfo.
+	 */
+	void resetTrackInfoPanel() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -767,7 +862,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                         // trackInfoItem stays set while a task runs, so onSaveInstanceState keeps
                         // it and the fetch restarts after recreation.
                         trackInfoItem = currentItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, currentItem);
+                        ItemCallback.Listener callback = newStreamInfoCallback(currentItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{currentItem.url});
@@ -776,7 +871,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = currentItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, currentItem);
+                    TrackInfoListener callback = newTrackInfoCallback(currentItem);
                     boolean fromAsset = currentItem.isAsset();
                     if (fromAsset) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -796,7 +891,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new TrackInfoErrorRunnable(this, currentItem));
+                                handler.post(newTrackInfoFallback(currentItem));
                         }
                     } else {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
@@ -808,7 +903,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                 // With no item to describe, the handler posts the no-info message instead of
                 // starting a task.
                 if (handler != null)
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(newTrackInfoErrorRunnable());
             }
             break;
         case AUDIOTRACK_INFO_DIALOG:
@@ -1217,7 +1312,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
         switch (item.getGroupId()) {
         case CONTEXT_MENU_GROUP_TRACK_INFO:
             if (playlist != null) {
-                AudioItem trackItem = playlist.itemAt(trackIndex);
+                AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
                     trackItem.source.isLive();
                     trackInfoItem = trackItem;
@@ -1263,11 +1358,11 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                     modified = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                         modified = true;
                     }
                 }
@@ -1281,11 +1376,11 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
         case 11:
             // download and play
             if (playlist != null) {
-                AudioItem downloadItem = playlist.itemAt(trackIndex);
+                AudioItem downloadItem = playlist.getItem(trackIndex);
                 // Only remote, non-live items are downloaded. Without a bound cache service, the
                 // request is sent to AudioCacheService as an intent, with AUTOPLAY set to match
                 // this menu choice.
-                if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive()) {
+                if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
                     if (cacheService != null)
                         cacheService.download(downloadItem.url, false, true);
                     else {
@@ -1303,8 +1398,8 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
         case 12:
             // download without playing
             if (playlist != null) {
-                AudioItem queueItem = playlist.itemAt(trackIndex);
-                if (queueItem != null && queueItem.isRemote() && !queueItem.source.isLive()) {
+                AudioItem queueItem = playlist.getItem(trackIndex);
+                if (queueItem != null && queueItem.isCacheable() && !queueItem.source.isLive()) {
                     if (cacheService != null)
                         cacheService.download(queueItem.url, false, false);
                     else {
@@ -1320,7 +1415,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
         case 13:
             // cancel download
             if (playlist != null && cacheService != null) {
-                AudioItem cancelItem = playlist.itemAt(trackIndex);
+                AudioItem cancelItem = playlist.getItem(trackIndex);
                 if (cancelItem != null)
                     cacheService.cancelDownload(cancelItem.url);
             }
@@ -1328,10 +1423,10 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
         case 19:
             // delete downloaded file
             if (playlist != null) {
-                AudioItem deleteItem = playlist.itemAt(trackIndex);
+                AudioItem deleteItem = playlist.getItem(trackIndex);
                 if (deleteItem != null) {
                     if (cacheService != null)
-                        cacheService.deleteFile(deleteItem.url);
+                        cacheService.deleteCachedFile(deleteItem.url);
                     else {
                         Intent intent = new Intent("com.mivorio.dev547329.app517555.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1376,7 +1471,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 				String title = null;
 				Intent sendIntent = null;
                 if (playlist != null) {
-					AudioItem shareItem = playlist.itemAt(trackIndex);
+					AudioItem shareItem = playlist.getItem(trackIndex);
 					if (shareItem != null)
 						title = describeItem(shareItem);
 					else {
@@ -1451,7 +1546,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setToolbarTitle(R.string.Audio88549_activity_title);
+		setToolbarTitle(getTitleId());
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1520,9 +1615,9 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		scrollPending = savedInstanceState == null;
 		// When the manager is not already loading, an expandable list is loaded from its saved
 		// file. A list that is not expandable is built synchronously from the resource arrays.
-		if (!Audio88549_PlaylistManager.isLoading(this)) {
+		if (!isManagerLoading()) {
 			playlistExpandable = Playlist.needsExpand(this,
-					R.array.Audio88549_track_types, R.array.Audio88549_track_files);
+					getTrackTypesId(), getTrackFilesId());
 			if (playlistExpandable) {
                 refreshNeeded = true;
 				// The maximum age is 86400000 ms (24 h) normally. It is 0 when restoring a
@@ -1530,9 +1625,9 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(!showingTrackInfo && !fromOnRestoreInstanceState ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio88549/playlist_517555_547329_88549";
-				builder = builder.withResources(this, R.array.Audio88549_track_files, R.array.Audio88549_track_titles,
-								R.array.Audio88549_track_descriptions, R.array.Audio88549_track_types);
+				builder.path = getPlaylistName() + "/playlist_517555_547329_" + getPlaylistName().substring("Audio".length());
+				builder = builder.withResources(this, getTrackFilesId(), getTrackTitlesId(),
+								getTrackDescriptionsId(), getTrackTypesId());
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -1543,11 +1638,11 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		} else {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist
-						.needsExpand(this, R.array.Audio88549_track_types,
-								R.array.Audio88549_track_files);
+						.needsExpand(this, getTrackTypesId(),
+								getTrackFilesId());
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio88549_PlaylistManager.isExpanding(this))
+            if (isManagerExpanding())
 				startRefreshSpinner();
         }
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1632,13 +1727,13 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 					title = getString(R.string.listening_to, nowPlaying);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrlShown()) {
+				if (currentItem != null && currentItem.isStream()) {
 					if (title.length() > 0)
 						title += " ";
 					title += currentItem.url;
 				}
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                title = describeItem(playlist.currentItem());
+                title = describeItem(playlist.getCurrentItem());
             }
 			if (title.length() == 0) {
 				String accentName = AppColors.accentName(this, accentColor);
@@ -1742,7 +1837,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Audio88549_PlaylistManager.getStatus(this);
+			PlaylistStatus status = getManagerStatus();
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1784,6 +1879,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev547329.app517555.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -1808,11 +1904,11 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.ERROR");
+					"com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -1948,7 +2044,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 					// untouched.
 					int trackIdx = service_playlist.getCurrentIndex();
 					if (trackIdx == -1
-							|| !AudioItem.areSameTrack(service_playlist.itemAt(trackIdx), audioService.getCurrentItem())) {
+							|| !AudioItem.areSameTrack(service_playlist.getItem(trackIdx), audioService.getCurrentItem())) {
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
 							trackIdx = newPlaylist.indexOf(trackItem);
@@ -1973,7 +2069,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if (("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED").equals(action)) {
 				// This is computed before the playlist field is replaced, so it compares the
 				// service list with the old local list. A service with no playlist counts as
 				// playing this one.
@@ -1983,7 +2079,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 										.matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlistLoader = Audio88549_PlaylistManager.getCurrentPlaylist();
+				Playlist playlistLoader = getManagerPlaylist();
 				if (playlistLoader != null) {
                     // The repeat and shuffle modes from preferences override whatever the loaded
                     // list carried, so the icons and the menu stay consistent with getRepeatMode
@@ -2007,12 +2103,12 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
 				}
-			} else if ("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			} else if (("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
 					.equals(action)) {
                 // When no saved list could be loaded, the list is rebuilt from the resource
                 // arrays, which also starts the refresh spinner.
                 expandPlaylist();
-			} else if ("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			} else if (("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED")
 					.equals(action)) {
 				boolean playing_this_playlist =
 						audioService != null
@@ -2020,7 +2116,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 										.matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlistLoader = Audio88549_PlaylistManager.getCurrentPlaylist();
+				Playlist playlistLoader = getManagerPlaylist();
 				if (playlistLoader != null) {
                     playlist = playlistLoader;
                     playlist.repeatMode = repeatMode;
@@ -2034,8 +2130,8 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                     }
 				}
 				stopRefreshSpinner();
-			} else if ("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if (("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.PLAYLIST_SAVED").equals(action)) {
+			} else if (("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.broadcast.ERROR").equals(action)) {
 				String status_str = intent.getStringExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.STATUS");
 				if (status_str != null) {
 					// STATUS must name a PlaylistStatus constant, or valueOf throws. Only an
@@ -2062,7 +2158,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio88549_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !isManagerSaving())
 			savePlaylist();
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
@@ -2072,6 +2168,10 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2214,7 +2314,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -2253,7 +2353,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean hasCachedFile(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -2280,11 +2380,11 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 						// Checked on every item so that the cancel in onStop ends the loop early.
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null)
 							continue;
 						String url = item.url;
-						boolean isCurrent = item.isSameTrack(serviceItem);
+						boolean isCurrent = item.isSameAs(serviceItem);
 						if (activity.cacheService.isInCache(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.downloaded) {
@@ -2300,7 +2400,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 							// Queued entries are restarted only when ConnectionPolicy allows
 							// downloads, and only for remote items that are not live.
 							if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isLive())
+								if (item.isCacheable() && !item.source.isLive())
 									activity.cacheService.download(item.url, false, false);
 							} else if (state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING) {
@@ -2330,7 +2430,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 					for (int index = 0, count = activity.playlist.size(); index < count; ++index) {
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null)
 							continue;
 						String url = item.url;
@@ -2433,10 +2533,10 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	 * The playlist is passed through the manager's static slot, not the intent.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.mivorio.dev547329.app517555.Audio88549.PlaylistManager.action.SAVE", null, this,
-				Audio88549_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev547329.app517555." + getPlaylistName() + ".PlaylistManager.action.SAVE", null, this,
+				getPlaylistManagerClass());
 		intent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio88549_PlaylistManager.setCurrentPlaylist(playlist);
+		setManagerPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2447,13 +2547,13 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshSpinner() {
         boolean pendingNow = refreshItem == null;
         if (!pendingNow)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		progressPending = pendingNow;
 	}
 
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
 		progressPending = false;
 	}
 }
