@@ -34,7 +34,7 @@ public class Activity000Test {
 		for (int position = 0; position < list.getCount(); ++position)
 			labels.add(String.valueOf(list.getItemAtPosition(position)));
 		assertEquals(Arrays.asList("Playlist 88540", "Playlist 88541", "Playlist 88542", "Playlist 88543",
-				"Playlist 88544", "Playlist 88545", "Playlist 88546", "Playlist 88547", "Playlist 88549",
+				"Playlist 88544", "Playlist 88545", "Playlist 88546", "Playlist 88547", "Playlist 88548", "Playlist 88549",
 				"Playlist 88550", "Playlist 88551"), labels);
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
