@@ -1849,7 +1849,6 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                 registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
-        registerReceiver(new AudioCacheServiceReceiver(), new IntentFilter(AudioCacheService.ACTION_BROADCAST_STATUS_CHANGE));
         bindPlaybackControls();
     }
 
