@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,17 +94,9 @@ public class Audio88549TrackInfoTest {
 		return rows;
 	}
 
-	/** Serves the playlist's stream address, waiting while another test holds it. */
+	/** Serves the playlist's stream address, 127.0.0.1:8088. */
 	private void serve(int status, String body) throws Exception {
-		for (int tries = 1; server == null; ++tries) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8088), 0);
-			} catch (BindException e) {
-				if (tries == 50)
-					throw e;
-				Thread.sleep(200);
-			}
-		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8088), 0);
 		server.createContext("/", exchange -> {
 			requests.add(exchange.getRequestURI().getPath());
 			byte[] bytes = body.getBytes("UTF-8");

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,17 +161,9 @@ public class NineScreensTest {
 				descriptions[stream]), trackInfo(open(), stream));
 	}
 
-	/** Serves the lists' stream address, 127.0.0.1:8088, waiting while another test holds it. */
+	/** Serves the lists' stream address, 127.0.0.1:8088. */
 	private void serve(String page) throws Exception {
-		for (int tries = 1; server == null; ++tries) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8088), 0);
-			} catch (BindException e) {
-				if (tries == 50)
-					throw e;
-				Thread.sleep(200);
-			}
-		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8088), 0);
 		server.createContext("/7.html", exchange -> {
 			byte[] bytes = page.getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, bytes.length);
