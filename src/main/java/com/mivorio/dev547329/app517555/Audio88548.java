@@ -690,6 +690,10 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist activePlaylist = audioService != null ? audioService.getPlaylist() : null;

@@ -302,8 +302,12 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
 		}
 		Playlist service_playlist = null;
 		if (audioService != null)

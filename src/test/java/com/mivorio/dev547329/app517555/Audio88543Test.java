@@ -137,6 +137,8 @@ public class Audio88543Test {
 	@Test
 	public void shuffleAndRepeatButtonsSwitchTheModes() throws Exception {
 		Audio88543 screen = open();
+		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+		List<String> order = StartApp.titles(rows, false);
 		List<String> seen = new ArrayList<String>();
 		for (int id : new int[] { R.id.indicator_shuffle, R.id.indicator_shuffle, R.id.indicator_repeat,
 				R.id.indicator_repeat, R.id.indicator_repeat }) {
@@ -145,6 +147,13 @@ public class Audio88543Test {
 		}
 		assertEquals("[Shuffle is on SHUFFLE OFF, Shuffle is off SEQUENTIAL OFF, Repeating the current song SEQUENTIAL "
 				+ "ONE_TRACK, Repeating all songs SEQUENTIAL ALL_TRACKS, Repeat is off SEQUENTIAL OFF]", seen.toString());
+
+		// Shuffled until the order differs; the rows follow it and a tap plays the row shown.
+		for (int tries = 0; tries < 40 && order.equals(StartApp.titles(rows, false)); ++tries)
+			screen.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(StartApp.titles(rows, false), StartApp.titles(rows, true));
+		press(row(screen, 0));
+		assertEquals(StartApp.titles(rows, true).get(0), audio.getTitle());
 	}
 
 	@Test

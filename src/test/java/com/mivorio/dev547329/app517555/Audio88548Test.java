@@ -142,9 +142,17 @@ public class Audio88548Test {
 
 	@Test
 	public void shuffleAndRepeatReachTheServiceAndAreKept() {
+		java.util.List<String> order = StartApp.titles(rows(), false);
 		click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		// Shuffled again until the order differs; the rows follow it and a tap plays the row shown.
+		for (int tries = 0; tries < 20 && order.equals(StartApp.titles(rows(), false)); ++tries)
+			shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals(StartApp.titles(rows(), false), StartApp.titles(rows(), true));
+		rows().getChildAt(0).performClick();
+		run();
+		assertEquals(StartApp.titles(rows(), true).get(0), service.getTitle());
 		click(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 		click(R.id.indicator_repeat);

@@ -141,9 +141,18 @@ public class Audio88549PlaybackTest {
 		assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
 		idle(500);
 		assertEquals("Snooze", service.getTitle());
+		RecyclerView rows = (RecyclerView)screen.findViewById(R.id.recycler);
+		java.util.List<String> order = StartApp.titles(rows, false);
 		click(screen, R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		// Shuffled again until the order differs; the rows follow it and a tap plays the row shown.
+		for (int tries = 0; tries < 20 && order.equals(StartApp.titles(rows, false)); ++tries)
+			menu(screen, R.id.shuffle_mode_on);
+		assertEquals(StartApp.titles(rows, false), StartApp.titles(rows, true));
+		rows.getChildAt(0).performClick();
+		run();
+		assertEquals(StartApp.titles(rows, true).get(0), service.getTitle());
 		menu(screen, R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
 		menu(screen, R.id.shuffle_mode_on);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -101,6 +102,16 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return actions;
+	}
+
+	/** The titles of the list's tracks, in the list's order, or as its rows show them. */
+	static List<String> titles(RecyclerView rows, boolean shown) {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> titles = new ArrayList<String>();
+		for (int index = 0; index < rows.getAdapter().getItemCount(); ++index)
+			titles.add(shown ? ((TextView)rows.getChildAt(index).findViewById(R.id.row_title)).getText().toString()
+					: ((AudioItem)((PlaylistAdapter)rows.getAdapter()).getItem(index)).title);
+		return titles;
 	}
 
 	static ListView findList(View view) {
