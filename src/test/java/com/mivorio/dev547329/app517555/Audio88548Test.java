@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,7 +143,7 @@ public class Audio88548Test {
 
 	@Test
 	public void shuffleAndRepeatReachTheServiceAndAreKept() {
-		java.util.List<String> order = StartApp.titles(rows(), false);
+		List<String> order = StartApp.titles(rows(), false);
 		click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());

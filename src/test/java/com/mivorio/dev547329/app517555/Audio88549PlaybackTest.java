@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio88549PlaybackTest {
@@ -142,7 +143,7 @@ public class Audio88549PlaybackTest {
 		idle(500);
 		assertEquals("Snooze", service.getTitle());
 		RecyclerView rows = (RecyclerView)screen.findViewById(R.id.recycler);
-		java.util.List<String> order = StartApp.titles(rows, false);
+		List<String> order = StartApp.titles(rows, false);
 		click(screen, R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
