@@ -685,16 +685,16 @@ public class AudioCacheService extends Service implements InfoLoadTask {
         		
         			final String filepath = path;
         			// Deletion runs in FileDeleteTask and this callback reports the result. On
-        			// success the entry is marked not downloaded and READY, and DELETED is
-        			// broadcast with the old path. On failure an ERROR is broadcast carrying the
+        			// success the entry is marked not downloaded and READY (unless onDestroy has
+        			// dropped the map), and DELETED is broadcast with the old path. On failure an ERROR is broadcast carrying the
         			// message and the URI.
         			FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
         				@Override
         				public final void onDeleteResult(boolean success) {
         					Intent broadcastIntent = new Intent();
         					if (success) {
-        						cache.setDownloaded(fileUri, false);
-        						cache.setStatus(fileUri, CacheItem.CacheState.READY);
+        						setDownloaded(fileUri, false);
+        						setStatus(fileUri, CacheItem.CacheState.READY);
         						broadcastIntent.setAction(ACTION_BROADCAST_DELETED);
         						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         						broadcastIntent.putExtra(EXTRA_FROM_URI, fileUri);

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -206,6 +207,19 @@ public class AudioCacheServiceTest {
 		assertTrue(acs.deleteCachedFile(url));
 		assertFalse(acs.getItem(url).downloaded);
 		assertEquals(broadcasts, actions().size());
+
+		// A deletion that ends after the service is destroyed is still reported.
+		Files.write(file.toPath(), TRACK);
+		acs.setDownloaded(url, true);
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		assertTrue(acs.deleteCachedFile(url));
+		controller.destroy();
+		for (Runnable task : held)
+			task.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(file.exists());
+		assertEquals(AudioCacheService.ACTION_BROADCAST_DELETED, lastBroadcast().getAction());
 	}
 
 	@Test
