@@ -39,8 +39,8 @@ public class Audio88540_PlaylistManager extends IntentService {
     /**
      * Returns null unless the file opens without cancel or error and is young enough.
      * maxAgeMillisecs <= 0 disables the age check. A timestamp later than the load time counts as
-     * stale. Example: with the one-day default, a file saved two hours ago is FRESH. On cancel or
-     * loader error the status is left as the caller set it.
+     * stale. Example: with the one-day default, a file saved two hours ago is FRESH. On cancel the
+     * status is left as the caller set it; a loader error gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	
@@ -51,6 +51,8 @@ public class Audio88540_PlaylistManager extends IntentService {
     		try {    			
     			long loadTime = System.currentTimeMillis();
 				loader.load(Audio88540_PlaylistManager.this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long staleTime = loadTime - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (staleTime >= 0 && staleTime <= maxAgeMillisecs)) {
@@ -264,6 +266,7 @@ public class Audio88540_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, sourcePlaylist.id);            		
+	            		return;
 		            } else {		            	            	
 		            	if (sourcePlaylist != null) {		            		 
 			            	Resources r = getResources();

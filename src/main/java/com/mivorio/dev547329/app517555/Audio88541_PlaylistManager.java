@@ -78,8 +78,10 @@ public class Audio88541_PlaylistManager extends IntentService {
 				// Taken before load() so the time spent loading is not counted in the file's age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);		
-				// If the loader reports cancelled or an error, the status is left as LOADING and
-				// null is returned.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				// If the loader reports cancelled, the status is left as LOADING; either way null is
+				// returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check updated time of playlist - must be recent
 					long fileAge = currentTime - loader.timestamp;
@@ -298,6 +300,7 @@ public class Audio88541_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (playlistToExpand != null) {
 						Resources res = getResources();

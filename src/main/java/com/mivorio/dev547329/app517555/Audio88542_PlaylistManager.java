@@ -76,6 +76,8 @@ public class Audio88542_PlaylistManager extends IntentService {
 				
 				// load the playlist
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				
 				// check if the loader was cancelled or failed and exit if so
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -342,6 +344,7 @@ public class Audio88542_PlaylistManager extends IntentService {
 						broadcastError(null, unexpandedPlaylist.id);
 
 						expanded = null;
+						return;
 					} else if (unexpandedPlaylist != null) {
 						res = getResources();
 						

@@ -185,9 +185,11 @@ public class Audio88543_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				
-				// An interrupted load returns null without setting a status; the caller decides
-				// what to report.
+				// A cancelled load returns null without setting a status; the caller decides what
+				// to report.
 				if (loader.hasFailed() || loader.isCancelled()) {
 					return playlist;
 				}
@@ -403,6 +405,7 @@ public class Audio88543_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, current.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -425,7 +428,7 @@ public class Audio88543_PlaylistManager extends IntentService {
 						}
 					}
 					
-					// Reached also after an early cancellation, where playlist is still null
+					// Picks up a cancel that arrived while expanding
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);

@@ -91,8 +91,10 @@ public class Audio88544_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or failure this sets no status and returns null, leaving whatever
-                // status the caller set.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                // On cancel this sets no status and returns null, leaving whatever status the
+                // caller set.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Ignore the file if it is older than the allowed maximum age
                     long age = now - loader.timestamp;
@@ -330,6 +332,7 @@ public class Audio88544_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {

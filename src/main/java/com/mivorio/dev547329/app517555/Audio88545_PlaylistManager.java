@@ -259,6 +259,7 @@ public class Audio88545_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expanding.id);
+                        return;
                     } else if (expanding != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -336,6 +337,8 @@ public class Audio88545_PlaylistManager extends IntentService {
                 // Read before load() so the time spent loading is not counted in the file's age.
                 final long timeNow = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     ; // leave fromFile null if file load failed or task is cancelled
                 } else {

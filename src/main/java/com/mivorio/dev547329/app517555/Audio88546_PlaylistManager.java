@@ -230,6 +230,7 @@ public class Audio88546_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig.id);
+						return;
 					}
 					else if (orig != null)
 					{
@@ -364,6 +365,8 @@ public class Audio88546_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
+				if (store.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!(store.isCancelled() || store.hasFailed()))
 				{
 					// Check if the playlist is too old.

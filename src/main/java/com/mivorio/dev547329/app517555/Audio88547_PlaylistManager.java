@@ -178,6 +178,8 @@ public class Audio88547_PlaylistManager extends IntentService {
 				// Taken before the load, so load time is not counted in the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With maxAge 86400000 and a timestamp 90000000 ms old, age exceeds the limit
@@ -193,7 +195,7 @@ public class Audio88547_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.STALE;
 					}
 				} else {
-					// The status is left unchanged.
+					// A cancelled load leaves the status unchanged.
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {
@@ -374,6 +376,7 @@ public class Audio88547_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist.id);
+						return;
 					} else if (localPlaylist!=null) {
 						final Resources resources = getResources();
 				

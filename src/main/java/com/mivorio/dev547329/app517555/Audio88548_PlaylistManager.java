@@ -187,6 +187,7 @@ public class Audio88548_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -314,8 +315,10 @@ public class Audio88548_PlaylistManager extends IntentService {
 	        	btnDwnLoadTime = System.currentTimeMillis();
 
 				storage.load(this, filename);
+				if (storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 	        	
-	        	// Returns null with status still LOADING.
+	        	// Returns null; a cancelled load leaves the status LOADING.
 	        	if (storage.isCancelled() || storage.hasFailed())
 	        		return null;
 	        	// Age is measured from before the load started. With the 24 h default, a file

@@ -216,6 +216,7 @@ public class Audio88549_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, sourcePlaylist.id);
+						return;
 					}
 			        else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
@@ -332,6 +333,8 @@ public class Audio88549_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent reading is not counted as age.
 				long loadTimestamp = System.currentTimeMillis();
 				loader.load(this, fileName);
+				if (loader.hasFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled()
 						&& !loader.hasFailed()) {
 					long ageMillisecs = loadTimestamp - loader.timestamp;

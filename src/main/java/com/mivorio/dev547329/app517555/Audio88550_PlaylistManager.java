@@ -133,7 +133,7 @@ public class Audio88550_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled or aborted, the saved copy is stale, the file is
-     * missing or reading fails. On cancel or abort the status is left unchanged.
+     * missing or reading fails. On cancel the status is left unchanged; an abort gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String sourceUrl, long maxAgeMillisecs)
     {
@@ -148,6 +148,8 @@ public class Audio88550_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 fileHandler.load(this, sourceUrl);
+                if (fileHandler.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (!fileHandler.isCancelled() && !fileHandler.hasFailed())
                 {
@@ -364,6 +366,7 @@ public class Audio88550_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fullPlaylist.id);
+                        return;
                     }
                     else if (fullPlaylist != null)
                     {

@@ -69,6 +69,8 @@ public class Audio88551_PlaylistManager extends IntentService {
 				// Only the header is read first, so a stale file is rejected before its body is
 				// read.
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Check for staleness. Negative ages count as stale, as do ages beyond the limit.
 					long age = now - loader.timestamp;
@@ -264,6 +266,7 @@ public class Audio88551_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, constdPlaylist.id);
+					return;
 				} else if (constdPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

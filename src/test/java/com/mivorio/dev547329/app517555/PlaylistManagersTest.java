@@ -140,25 +140,30 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void loadLeavesStaleMissingAndUnnamedFilesUnloaded() throws Exception {
+	public void loadLeavesStaleMissingUnreadableAndUnnamedFilesUnloaded() throws Exception {
 		setPlaylist(null);
 		FileOutputStream out = context.openFileOutput(file, 0);
 		out.write("{\"timestamp\":0}".getBytes("UTF-8"));
 		out.close();
 		handle(intent("LOAD", file));
 		assertEquals(PlaylistStatus.STALE, status());
+		out = context.openFileOutput(file, 0);
+		out.write("not a list".getBytes("UTF-8"));
+		out.close();
+		handle(intent("LOAD", file));
+		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 		handle(intent("LOAD", "missing.json"));
 		assertEquals(PlaylistStatus.NOT_FOUND, status());
 		handle(intent("LOAD", ""));
 		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 
 		assertNull(playlist());
-		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_NOT_LOADED:NOT_FOUND",
-				"ERROR:ERROR_LOADING"), broadcasts());
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_NOT_LOADED:ERROR_LOADING",
+				"PLAYLIST_NOT_LOADED:NOT_FOUND", "ERROR:ERROR_LOADING"), broadcasts());
 	}
 
 	@Test
-	public void cancelDiscardsAListLoadedAfterIt() throws Exception {
+	public void cancelEndsTheLoadAndTheExpandAfterIt() throws Exception {
 		new Playlist.PlaylistLoader(screenList()).save(context, file);
 		setPlaylist(null);
 
@@ -169,5 +174,11 @@ public class PlaylistManagersTest {
 		assertNull(playlist());
 		assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), broadcasts());
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+		setPlaylist(screenList());
+		// The same instance, so the cancelled flag still holds.
+		manager.getDeclaredMethod("onHandleIntent", Intent.class).invoke(controller.get(), intent("EXPAND", file));
+		assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), broadcasts());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 	}
 }
