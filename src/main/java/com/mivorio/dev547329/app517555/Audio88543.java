@@ -169,9 +169,12 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                 }
 
-                // An initial autoplay has to wait until the service is bound.
+                // An initial autoplay has to wait until the service is bound. It starts only if
+                // the service is stopped or paused on a different playlist.
                 if (needsAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     needsAutoPlay = false;
                 }
             }
@@ -1144,9 +1147,10 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String fileName = requested.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // With folder "music" and URL "a.mp3" the asset path is "music/a.mp3". A
-                        // null or empty folder uses the URL alone.
+                        // null or empty folder, as before a restored list has loaded again, uses
+                        // the URL alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2277,6 +2281,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         }
         pendingTrackItem = null;
         audioService = null;
+        stopBlink();
     }
 
     @Override
@@ -2383,7 +2388,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

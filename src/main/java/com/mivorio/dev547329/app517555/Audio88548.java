@@ -200,9 +200,12 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                 }
                 // On a fresh start, once the service is bound, this sends the play action for
-                // track 0 and clears the flag so it happens only once.
+                // track 0 if the service is stopped or paused on a different playlist, and clears
+                // the flag so it happens only once.
                 if (pendingTrackSync) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     pendingTrackSync = false;
                 }
             }
@@ -1901,7 +1904,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Detach the service connection.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1926,6 +1929,11 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
+        // The blinking starts again in onServiceConnected if the service is still paused.
+        if (blinkHandler != null && timeCurrentView != null) {
+            blinkHandler.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2777,9 +2785,10 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String filename = item.url;
-                            String folder = playlist.folder;
-                            // An empty or null folder leaves the URL as the asset path. Otherwise
-                            // folder "f" and URL "t.mp3" open "f/t.mp3".
+                            String folder = playlist != null ? playlist.folder : null;
+                            // An empty or null folder, as before a restored list has loaded again,
+                            // leaves the URL as the asset path. Otherwise folder "f" and URL
+                            // "t.mp3" open "f/t.mp3".
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

@@ -168,10 +168,12 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 						adapter.setPlaylist(service_playlist);
 					}
 				}
-				// scrollPending is true only on a fresh launch. This starts track 0 once both the
-				// service and the playlist exist, then clears the flag so it happens only once.
+				// scrollPending is true only on a fresh launch. As in refreshPlaylistView, track 0
+				// starts only if the service is stopped or paused on a different list; the flag is
+				// then cleared so this happens only once.
 				if (scrollPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+						playTrack(0);
 					scrollPending = false;
 				}
 			}
@@ -883,9 +885,9 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                         try {
                             String uri = currentItem.url;
                             // Asset paths are prefixed with the playlist folder: folder "music"
-                            // and url "a.mp3" open "music/a.mp3". A null or empty folder uses the
-                            // url as it is.
-                            String folder = playlist.folder;
+                            // and url "a.mp3" open "music/a.mp3". A null or empty folder, as before
+                            // a restored list has loaded again, uses the url as it is.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 uri = folder + "/" + uri;
                             AssetFileDescriptor descriptor = getAssets().openFd(uri);
@@ -2155,9 +2157,9 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The list is saved only if it is expandable and no save is running. bindPending is cleared
-	 * with the unbind so the next onStart binds again. The view references are dropped so they are
-	 * looked up again later.
+	 * The list is saved only if it is expandable and no save is running. A pending bind is unbound
+	 * too, and bindPending is cleared so the next onStart binds again. The view references are
+	 * dropped so they are looked up again later.
 	 */
 	@Override
 	protected void onStop() {
@@ -2168,7 +2170,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -2192,6 +2194,8 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        // onServiceConnected starts the blinking again if the service is still paused.
+        stopBlinking();
     }
 
 	@Override

@@ -8,6 +8,7 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -26,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -132,6 +135,12 @@ public class Audio88543Test {
 			else
 				assertEquals(id == R.id.next ? "Night Stream" : "Low Hum", text(controls, R.id.track_title));
 		}
+
+		// A new screen whose list comes before the binding leaves the playing track alone.
+		press(row(screen, 1));
+		StartApp.openWithTheListFirst(Audio88543.class, "Audio88543");
+		assertTrue(audio.isPlaying());
+		assertEquals("Night Stream", audio.getTitle());
 	}
 
 	@Test
@@ -169,6 +178,24 @@ public class Audio88543Test {
 		assertEquals("2001", text(info, R.id.year_text));
 		assertEquals("A calm low tone.", text(info, R.id.description_text));
 		assertNull(text(info, R.id.shoutcast_text));
+	}
+
+	/**
+	 * Recreated during the lookup, the restored progress dialog is prepared before the list loads
+	 * (Robolectric does not restore managed dialogs, so that step is taken here). The asset can't
+	 * be found without the list's folder, so the dialog is taken down.
+	 */
+	@Test
+	public void recreatedDuringAnAssetLookupShowsTheTrack() throws Exception {
+		ActivityController<Audio88543> controller = Robolectric.buildActivity(Audio88543.class).setup();
+		StartApp.runServices();
+		ShadowPausedAsyncTask.overrideExecutor(lookup -> {});
+		pick(controller.get(), 0, "Track info");
+		Audio88543 screen = controller.recreate().get();
+		screen.onPrepareDialog(3, new ProgressDialog(screen));
+		StartApp.runServices();
+		assertNull(shadowOf(screen).getDialogById(3));
+		assertEquals("Low Hum", text(row(screen, 0), R.id.row_title));
 	}
 
 	@Test

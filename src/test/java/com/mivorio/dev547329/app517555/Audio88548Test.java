@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
@@ -139,6 +141,11 @@ public class Audio88548Test {
 		assertEquals("Coast Radio", service.getTitle());
 		click(R.id.prev);
 		assertEquals("Harbor Horn", service.getTitle());
+
+		// A new screen whose list comes before the binding leaves the playing track alone.
+		activity = StartApp.openWithTheListFirst(Audio88548.class, "Audio88548");
+		assertTrue(service.isPlaying());
+		assertEquals("Harbor Horn", text(R.id.track_title));
 	}
 
 	@Test
@@ -175,6 +182,26 @@ public class Audio88548Test {
 		View info = trackInfo(0);
 		assertEquals("Shell Song", text(info, R.id.title_text));
 		assertEquals("Tide Band", text(info, R.id.artist_text));
+		assertEquals("A soft rising tone.", text(info, R.id.description_text));
+	}
+
+	/**
+	 * Recreated during the lookup, the restored progress dialog is prepared before the list loads
+	 * (Robolectric does not restore managed dialogs, so that step is taken here): the track's own
+	 * title and description show.
+	 */
+	@Test
+	public void recreatedDuringAnAssetLookupShowsTheTrack() {
+		ActivityController<Audio88548> controller = Robolectric.buildActivity(Audio88548.class).setup();
+		run();
+		ShadowPausedAsyncTask.overrideExecutor(lookup -> {});
+		activity = controller.get();
+		contextItem(0, "Track info");
+		activity = controller.recreate().get();
+		activity.onPrepareDialog(3, new ProgressDialog(activity));
+		idle(0);
+		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("Sea Shell", text(info, R.id.title_text));
 		assertEquals("A soft rising tone.", text(info, R.id.description_text));
 	}
 

@@ -101,13 +101,26 @@ public class Audio88549PlaybackTest {
 
 	@Test
 	public void playPausePreviousNextSeekAndStop() throws Exception {
-		Audio88549 screen = start().get();
+		ActivityController<Audio88549> controller = start();
+		Audio88549 screen = controller.get();
 		click(screen, R.id.pause);
 		assertTrue(service.isPaused());
 		assertEquals("play", button(screen));
-		// While paused the time blinks.
+		// While paused the time blinks, but not while the screen is stopped.
 		idle(500);
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+		controller.pause().stop();
+		for (int tick = 0; tick < 2; ++tick) {
+			idle(500);
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+		}
+		controller.restart().resume();
+		boolean blinks = false;
+		for (int tick = 0; tick < 2; ++tick) {
+			idle(500);
+			blinks |= screen.findViewById(R.id.time_current).getVisibility() == View.INVISIBLE;
+		}
+		assertTrue(blinks);
 		click(screen, R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals("pause", button(screen));
@@ -197,13 +210,17 @@ public class Audio88549PlaybackTest {
 		assertEquals("pause", button(first.get()));
 		click(first.get(), R.id.prev);
 		assertEquals("Alarm Clock", service.getTitle());
+		click(first.get(), R.id.next);
 
+		// A new screen leaves the playing track alone, also when its list comes before the binding.
 		first.pause().stop().destroy();
 		run();
 		Audio88549 second = start().get();
-		assertEquals("Alarm Clock", text(second, R.id.track_title));
+		assertEquals("Snooze", service.getTitle());
+		second = StartApp.openWithTheListFirst(Audio88549.class, "Audio88549");
+		assertEquals("Snooze", text(second, R.id.track_title));
 		assertEquals("pause", button(second));
 		click(second, R.id.next);
-		assertEquals("Snooze", text(second, R.id.track_title));
+		assertEquals("Morning Show", text(second, R.id.track_title));
 	}
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -147,6 +148,24 @@ public class Audio88549TrackInfoTest {
 		Audio88549_PlaylistManager.getCurrentPlaylist().getItem(1).url = "missing.wav";
 		assertEquals(Arrays.asList("Snooze", null, null, null, null, "A gentle beep, five minutes later."),
 				rows(trackInfo(1)));
+	}
+
+	/**
+	 * Recreated during an asset's lookup, the framework prepares the restored progress dialog
+	 * before the list is loaded again (Robolectric does not restore managed dialogs, so that step
+	 * is taken here).
+	 */
+	@Test
+	public void recreatedDuringAnAssetLookupShowsTheTrack() throws Exception {
+		ActivityController<Audio88549> controller = Robolectric.buildActivity(Audio88549.class).setup();
+		StartApp.runServices();
+		ShadowPausedAsyncTask.overrideExecutor(lookup -> {});
+		menu(controller.get(), 1, R.string.audio_context_menu_track_info);
+		screen = controller.recreate().get();
+		screen.onPrepareDialog(3, new ProgressDialog(screen));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("Snooze", null, null, null, null, "A gentle beep, five minutes later."),
+				rows(ShadowDialog.getLatestDialog()));
 	}
 
 	/** The lookup is held back so that the cancel comes first. */

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -102,6 +104,28 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return actions;
+	}
+
+	/**
+	 * Opens a fresh screen whose playlist manager answers before the audio service's binding
+	 * arrives, as it can on a device: the manager's current list reaches the screen first. The
+	 * player then gets the intents the screen sends it.
+	 */
+	static <T extends Activity> T openWithTheListFirst(Class<T> type, String playlistName) {
+		Application app = RuntimeEnvironment.getApplication();
+		String loaded = "com.mivorio.dev547329.app517555." + playlistName + ".PlaylistManager.broadcast.PLAYLIST_LOADED";
+		ActivityController<T> screen = Robolectric.buildActivity(type).create().start();
+		shadowOf(app).clearStartedServices();
+		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
+			if (wrapper.context == screen.get().getBaseContext() && wrapper.intentFilter.hasAction(loaded))
+				wrapper.broadcastReceiver.onReceive(screen.get(), new Intent(loaded));
+		screen.postCreate(null).resume().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)
+			if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
+				audioService.onStartCommand(intent, 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		return screen.get();
 	}
 
 	/** The titles of the list's tracks, in the list's order, or as its rows show them. */
