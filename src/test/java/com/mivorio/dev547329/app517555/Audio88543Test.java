@@ -186,7 +186,7 @@ public class Audio88543Test {
 	 * be found without the list's folder, so the dialog is taken down.
 	 */
 	@Test
-	public void recreatedDuringAnAssetLookupShowsTheTrack() throws Exception {
+	public void recreatedDuringAnAssetLookupTakesTheDialogDown() throws Exception {
 		ActivityController<Audio88543> controller = Robolectric.buildActivity(Audio88543.class).setup();
 		StartApp.runServices();
 		ShadowPausedAsyncTask.overrideExecutor(lookup -> {});

@@ -215,9 +215,9 @@ public class Audio88549PlaybackTest {
 		// A new screen leaves the playing track alone, also when its list comes before the binding.
 		first.pause().stop().destroy();
 		run();
-		Audio88549 second = start().get();
+		start();
 		assertEquals("Snooze", service.getTitle());
-		second = StartApp.openWithTheListFirst(Audio88549.class, "Audio88549");
+		Audio88549 second = StartApp.openWithTheListFirst(Audio88549.class, "Audio88549");
 		assertEquals("Snooze", text(second, R.id.track_title));
 		assertEquals("pause", button(second));
 		click(second, R.id.next);

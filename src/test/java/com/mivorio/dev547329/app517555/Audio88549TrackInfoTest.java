@@ -84,7 +84,7 @@ public class Audio88549TrackInfoTest {
 	}
 
 	/** The info dialog's title, artist, album, year, stream and description; null when hidden. */
-	private static List<String> rows(Dialog info) {
+	static List<String> rows(Dialog info) {
 		assertTrue(info.isShowing());
 		List<String> rows = new ArrayList<String>();
 		for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,

@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -124,15 +121,7 @@ public class NineScreensTest {
 		if (screen.trackInfoTask != null)
 			screen.trackInfoTask.get(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertTrue(info.isShowing());
-		List<String> rows = new ArrayList<String>();
-		for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
-				R.id.shoutcast_text, R.id.description_text }) {
-			TextView view = (TextView)info.findViewById(id);
-			rows.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
-		}
-		return rows;
+		return Audio88549TrackInfoTest.rows(ShadowDialog.getLatestDialog());
 	}
 
 	/**
