@@ -2,8 +2,7 @@ package com.mivorio.dev547329.app517555;
 
 /**
  * Playlist 88541: the Audio88549 screen bound to its own playlist, Audio88541_PlaylistManager and
- * track-info companions. Below the hooks are the steps the companions call, each done by
- * Audio88549's member for that step.
+ * track-info companions.
  */
 public class Audio88541 extends Audio88549 {
 
@@ -74,37 +73,21 @@ public class Audio88541 extends Audio88549 {
 
 	@Override
 	protected ItemCallback.Listener newStreamInfoCallback(AudioItem item) {
-		return new Audio88541$16(this, item);
+		return new Audio88541StreamInfoCallback(this, item);
 	}
 
 	@Override
 	protected TrackInfoListener newTrackInfoCallback(AudioItem item) {
-		return new Audio88541$17(this, item);
+		return new Audio88541TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audio88541$18(this, item);
+		return new Audio88541TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoErrorRunnable() {
-		return new Audio88541$19(this);
-	}
-
-	static void access$3100(Audio88541 activity, AudioItem item, ExpandResult result) {
-		activity.showTrackInfo(item, result);
-	}
-
-	static void access$5100(Audio88541 activity) {
-		activity.stopRefreshSpinner();
-	}
-
-	static void access$4900(Audio88541 activity) {
-		activity.refreshTrackInfo();
-	}
-
-	static void access$5300(Audio88541 activity) {
-		activity.resetTrackInfoPanel();
+		return new Audio88541TrackInfoErrorRunnable(this);
 	}
 }

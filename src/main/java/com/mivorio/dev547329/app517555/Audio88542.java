@@ -2,8 +2,7 @@ package com.mivorio.dev547329.app517555;
 
 /**
  * Playlist 88542: the Audio88549 screen bound to its own playlist, Audio88542_PlaylistManager and
- * track-info companions. Below the hooks are the steps the companions call, each done by
- * Audio88549's member for that step.
+ * track-info companions.
  */
 public class Audio88542 extends Audio88549 {
 
@@ -74,33 +73,21 @@ public class Audio88542 extends Audio88549 {
 
 	@Override
 	protected ItemCallback.Listener newStreamInfoCallback(AudioItem item) {
-		return new Audio88542$16(this, item);
+		return new Audio88542StreamInfoCallback(this, item);
 	}
 
 	@Override
 	protected TrackInfoListener newTrackInfoCallback(AudioItem item) {
-		return new Audio88542$17(this, item);
+		return new Audio88542TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audio88542$18(this, item);
+		return new Audio88542TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoErrorRunnable() {
-		return new Audio88542$19(this);
-	}
-
-	void removeTimer() {
-		stopRefreshSpinner();
-	}
-
-	void removeRelatedAudioItems() {
-		refreshTrackInfo();
-	}
-
-	void buildAds() {
-		resetTrackInfoPanel();
+		return new Audio88542TrackInfoErrorRunnable(this);
 	}
 }

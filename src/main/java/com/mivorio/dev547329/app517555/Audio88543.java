@@ -434,7 +434,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
      * activity on the main thread, so the dialog work runs there whatever thread delivers the
      * metadata.
      */
-    private void showStreamTrackInfo(final AudioItem item, final ExpandResult metadata) {
+    void showStreamTrackInfo(final AudioItem item, final ExpandResult metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -453,22 +453,15 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    // Steps of the track-info flow, called by the companion classes Audio88543$16 to $19.
-    static void access$3100(Audio88543 activity, AudioItem item, ExpandResult result) {
-        activity.showStreamTrackInfo(item, result);
+    // Steps of the track-info flow that the companion classes Audio88543StreamInfoCallback to
+    // Audio88543TrackInfoErrorRunnable take around filling the fields.
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
-    static void access$5100(Audio88543 activity) {
-        activity.stopRefreshAction();
-    }
-
-    static void access$4900(Audio88543 activity) {
-        activity.trackInfoTask = null;
-        activity.pendingTrackItem = null;
-    }
-
-    static void access$5300(Audio88543 activity) {
-        activity.trackInfoScrollY = 0;
+    void resetTrackInfoPanel() {
+        trackInfoScrollY = 0;
     }
 
     // Background task that syncs the cache state with the playlist and the player.
@@ -2770,7 +2763,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
      * Ends refresh progress and drops any deferred request, so a later menu creation does not
      * start it again.
      */
-    private void stopRefreshAction() {
+    void stopRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }

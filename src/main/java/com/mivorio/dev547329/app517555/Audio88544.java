@@ -2,8 +2,7 @@ package com.mivorio.dev547329.app517555;
 
 /**
  * Playlist 88544: the Audio88549 screen bound to its own playlist, Audio88544_PlaylistManager and
- * track-info companions. Below the hooks are the steps the companions call, each done by
- * Audio88549's member for that step.
+ * track-info companions.
  */
 public class Audio88544 extends Audio88549 {
 
@@ -74,33 +73,21 @@ public class Audio88544 extends Audio88549 {
 
 	@Override
 	protected ItemCallback.Listener newStreamInfoCallback(AudioItem item) {
-		return new Audio88544_16(this, item);
+		return new Audio88544StreamInfoCallback(this, item);
 	}
 
 	@Override
 	protected TrackInfoListener newTrackInfoCallback(AudioItem item) {
-		return new Audio88544_17(this, item);
+		return new Audio88544TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audio88544_18(this, item);
+		return new Audio88544TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoErrorRunnable() {
-		return new Audio88544_19(this);
-	}
-
-	void resetTrackDisplay() {
-		stopRefreshSpinner();
-	}
-
-	void updateTrackViews() {
-		refreshTrackInfo();
-	}
-
-	void showTrackInfoDialog() {
-		resetTrackInfoPanel();
+		return new Audio88544TrackInfoErrorRunnable(this);
 	}
 }

@@ -2,8 +2,7 @@ package com.mivorio.dev547329.app517555;
 
 /**
  * Playlist 88545: the Audio88549 screen bound to its own playlist, Audio88545_PlaylistManager and
- * track-info companions. Below the hooks are the steps the companions call, each done by
- * Audio88549's member for that step.
+ * track-info companions.
  */
 public class Audio88545 extends Audio88549 {
 
@@ -90,21 +89,5 @@ public class Audio88545 extends Audio88549 {
 	@Override
 	protected Runnable newTrackInfoErrorRunnable() {
 		return new AudioActivityTrackInfoErrorRunnable(this);
-	}
-
-	static void access$3100(Audio88545 activity, AudioItem item, ExpandResult result) {
-		activity.showTrackInfo(item, result);
-	}
-
-	static void access$5100(Audio88545 activity) {
-		activity.stopRefreshSpinner();
-	}
-
-	static void access$4900(Audio88545 activity) {
-		activity.refreshTrackInfo();
-	}
-
-	static void access$5300(Audio88545 activity) {
-		activity.resetTrackInfoPanel();
 	}
 }

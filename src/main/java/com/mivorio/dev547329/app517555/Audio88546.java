@@ -2,8 +2,7 @@ package com.mivorio.dev547329.app517555;
 
 /**
  * Playlist 88546: the Audio88549 screen bound to its own playlist, Audio88546_PlaylistManager and
- * track-info companions. Below the hooks are the steps the companions call, each done by
- * Audio88549's member for that step.
+ * track-info companions.
  */
 public class Audio88546 extends Audio88549 {
 
@@ -74,37 +73,21 @@ public class Audio88546 extends Audio88549 {
 
 	@Override
 	protected ItemCallback.Listener newStreamInfoCallback(AudioItem item) {
-		return new Audio88546$16(this, item);
+		return new Audio88546StreamInfoCallback(this, item);
 	}
 
 	@Override
 	protected TrackInfoListener newTrackInfoCallback(AudioItem item) {
-		return new Audio88546$17(this, item);
+		return new Audio88546TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audio88546$18(this, item);
+		return new Audio88546TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoErrorRunnable() {
-		return new Audio88546$19(this);
-	}
-
-	static void applyExpandResult(Audio88546 activity, AudioItem item, ExpandResult result) {
-		activity.showTrackInfo(item, result);
-	}
-
-	static void resetTrackState(Audio88546 activity) {
-		activity.stopRefreshSpinner();
-	}
-
-	static void fillTrackFields(Audio88546 activity) {
-		activity.refreshTrackInfo();
-	}
-
-	static void prepareDialog(Audio88546 activity) {
-		activity.resetTrackInfoPanel();
+		return new Audio88546TrackInfoErrorRunnable(this);
 	}
 }

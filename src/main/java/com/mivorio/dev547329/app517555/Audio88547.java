@@ -2,8 +2,7 @@ package com.mivorio.dev547329.app517555;
 
 /**
  * Playlist 88547: the Audio88549 screen bound to its own playlist, Audio88547_PlaylistManager and
- * track-info companions. Below the hooks are the steps the companions call, each done by
- * Audio88549's member for that step.
+ * track-info companions.
  */
 public class Audio88547 extends Audio88549 {
 
@@ -74,37 +73,21 @@ public class Audio88547 extends Audio88549 {
 
 	@Override
 	protected ItemCallback.Listener newStreamInfoCallback(AudioItem item) {
-		return new Audio88547$16(this, item);
+		return new Audio88547StreamInfoCallback(this, item);
 	}
 
 	@Override
 	protected TrackInfoListener newTrackInfoCallback(AudioItem item) {
-		return new Audio88547$17(this, item);
+		return new Audio88547TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audio88547$18(this, item);
+		return new Audio88547TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoErrorRunnable() {
-		return new Audio88547$19(this);
-	}
-
-	static void access$3100(Audio88547 activity, AudioItem item, ExpandResult result) {
-		activity.showTrackInfo(item, result);
-	}
-
-	static void access$5100(Audio88547 activity) {
-		activity.stopRefreshSpinner();
-	}
-
-	static void access$4900(Audio88547 activity) {
-		activity.refreshTrackInfo();
-	}
-
-	static void access$5300(Audio88547 activity) {
-		activity.resetTrackInfoPanel();
+		return new Audio88547TrackInfoErrorRunnable(this);
 	}
 }

@@ -56,8 +56,8 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
      * Dialog ids for showDialog. GET_TRACK_INFO is the progress dialog shown while metadata loads,
      * and it is replaced by TRACK_INFO once the data arrives.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static boolean sFirstLaunch = true;
     private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
@@ -979,16 +979,13 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
      * The steps the track-info companions take around filling the fields, as showTrackInfo does
      * them: forget the finished lookup, then reset the dialog's scroll position.
      */
-    void showArtwork() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
-    void showAlbumButton() {
+    void resetTrackInfoPanel() {
         trackInfoScrollY = 0;
-    }
-
-    void enableForwardButton() {
     }
 
     /**

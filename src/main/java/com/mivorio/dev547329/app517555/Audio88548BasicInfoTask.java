@@ -8,33 +8,31 @@ final class Audio88548BasicInfoTask
 implements
 	Runnable
 {
-	final Audio88548 outer;
+	final Audio88548 activity;
 	final AudioItem item;
 	
-	Audio88548BasicInfoTask(Audio88548 activity, AudioItem audioItem) {
-		outer = activity;
-		item = audioItem;
+	Audio88548BasicInfoTask(Audio88548 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		
-		outer.removeDialog(3);
+		activity.removeDialog(Audio88548.DIALOG_GET_TRACK_INFO);
 		
-		outer.showArtwork();
+		activity.clearTrackInfoTask();
 		
-		outer.enableForwardButton();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
+		activity.resetTrackInfoPanel();
 		
-		outer.showAlbumButton();
-		
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio88548.DIALOG_TRACK_INFO);
 	}
 }

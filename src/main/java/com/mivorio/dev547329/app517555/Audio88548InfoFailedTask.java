@@ -6,10 +6,10 @@ final class Audio88548InfoFailedTask
 implements
 	Runnable
 {
-	final Audio88548 outer;
+	final Audio88548 activity;
 	
 	Audio88548InfoFailedTask(Audio88548 activity) {
-		outer = activity;
+		this.activity = activity;
 	}
 
 	@Override
@@ -17,8 +17,8 @@ implements
 		
 		// Track info fields are left as they were; only the dialog is removed and a toast is
 		// shown.
-		outer.removeDialog(3);
+		activity.removeDialog(Audio88548.DIALOG_GET_TRACK_INFO);
 
-		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

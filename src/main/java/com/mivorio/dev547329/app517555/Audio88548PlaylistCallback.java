@@ -7,17 +7,17 @@ final class Audio88548PlaylistCallback
 implements
 	ItemCallback.Listener
 {
-	final Audio88548 outer;
+	final Audio88548 activity;
 	final AudioItem item;
 	
-	Audio88548PlaylistCallback(Audio88548 activity, AudioItem audioItem) {
-		outer = activity;
-		item = audioItem;
+	Audio88548PlaylistCallback(Audio88548 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(ExpandResult result) {
-		outer.showTrackInfo(item, result);
+		activity.showTrackInfo(item, result);
 	}
 	
 	@Override
@@ -28,7 +28,7 @@ implements
 				 errorCode == -1);
 		
 		if (showError) {
-			outer.lastBadHtml = errorData;
+			activity.lastBadHtml = errorData;
 		}
 	}
 }

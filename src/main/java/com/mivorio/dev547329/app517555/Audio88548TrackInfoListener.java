@@ -7,41 +7,39 @@ final class Audio88548TrackInfoListener
 implements
 	TrackInfoListener
 {
-	final Audio88548 outer;
+	final Audio88548 activity;
 	final AudioItem item;
 	
-	Audio88548TrackInfoListener(Audio88548 activity, AudioItem audioItem) {
-		outer = activity;
-		item = audioItem;
+	Audio88548TrackInfoListener(Audio88548 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		activity.removeDialog(Audio88548.DIALOG_GET_TRACK_INFO);
 		
-		outer.showArtwork();
+		activity.clearTrackInfoTask();
 		
-		outer.trackInfoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		
 		// Null info clears artist, album and year so earlier values do not remain.
 		if (trackInfo!=null) {						
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
-		outer.showAlbumButton();
+		activity.resetTrackInfoPanel();
 		
 		// All fields are set before showDialog so the dialog reads complete values.
-		outer.showingTrackInfo = true;
-
-		outer.enableForwardButton();
-		outer.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio88548.DIALOG_TRACK_INFO);
 	}
 }

@@ -459,19 +459,19 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	 * that there is no item.
 	 */
 	protected ItemCallback.Listener newStreamInfoCallback(AudioItem item) {
-		return new Audio88549$16(this, item);
+		return new Audio88549StreamInfoCallback(this, item);
 	}
 
 	protected TrackInfoListener newTrackInfoCallback(AudioItem item) {
-		return new Audio88549$17(this, item);
+		return new Audio88549TrackInfoCallback(this, item);
 	}
 
 	protected Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audio88549$18(this, item);
+		return new Audio88549TrackInfoFallback(this, item);
 	}
 
 	protected Runnable newTrackInfoErrorRunnable() {
-		return new Audio88549$19(this);
+		return new Audio88549TrackInfoErrorRunnable(this);
 	}
 
 	@Override
@@ -732,8 +732,8 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		startRefreshSpinner();
 	}
 
-    private static final int AUDIOTRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int AUDIOTRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     boolean showingTrackInfo;
 
 	@Override
@@ -805,7 +805,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	 * The lookup is over once its fields are filled, so the finished fetch is not saved, as in
 	 * showTrackInfo.
 	 */
-	void refreshTrackInfo() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}

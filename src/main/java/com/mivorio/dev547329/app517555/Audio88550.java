@@ -2,8 +2,7 @@ package com.mivorio.dev547329.app517555;
 
 /**
  * Playlist 88550: the Audio88549 screen bound to its own playlist, Audio88550_PlaylistManager and
- * track-info companions. Below the hooks are the steps the companions call, each done by
- * Audio88549's member for that step.
+ * track-info companions.
  */
 public class Audio88550 extends Audio88549 {
 
@@ -74,37 +73,21 @@ public class Audio88550 extends Audio88549 {
 
 	@Override
 	protected ItemCallback.Listener newStreamInfoCallback(AudioItem item) {
-		return new Audio88550$16(this, item);
+		return new Audio88550StreamInfoCallback(this, item);
 	}
 
 	@Override
 	protected TrackInfoListener newTrackInfoCallback(AudioItem item) {
-		return new Audio88550$17(this, item);
+		return new Audio88550TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audio88550$18(this, item);
+		return new Audio88550TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoErrorRunnable() {
-		return new Audio88550$19(this);
-	}
-
-	static void initCallback1(Audio88550 activity, AudioItem item, ExpandResult result) {
-		activity.showTrackInfo(item, result);
-	}
-
-	void updateTrackInfoMetaData() {
-		stopRefreshSpinner();
-	}
-
-	void updateTrackInfoControls() {
-		refreshTrackInfo();
-	}
-
-	void requestMetadata() {
-		resetTrackInfoPanel();
+		return new Audio88550TrackInfoErrorRunnable(this);
 	}
 }

@@ -2,8 +2,7 @@ package com.mivorio.dev547329.app517555;
 
 /**
  * Playlist 88551: the Audio88549 screen bound to its own playlist, Audio88551_PlaylistManager and
- * track-info companions. Below the hooks are the steps the companions call, each done by
- * Audio88549's member for that step.
+ * track-info companions.
  */
 public class Audio88551 extends Audio88549 {
 
@@ -90,21 +89,5 @@ public class Audio88551 extends Audio88549 {
 	@Override
 	protected Runnable newTrackInfoErrorRunnable() {
 		return new TrackInfoErrorRunnable(this);
-	}
-
-	void handleStreamInfoResult(AudioItem item, ExpandResult result) {
-		showTrackInfo(item, result);
-	}
-
-	void cancelTrackInfoFallback() {
-		stopRefreshSpinner();
-	}
-
-	void beginTrackInfoActionBarTitleFlasher() {
-		refreshTrackInfo();
-	}
-
-	void prepareTrackInfoDialog() {
-		resetTrackInfoPanel();
 	}
 }

@@ -1,22 +1,22 @@
 package com.mivorio.dev547329.app517555;
 
 final class AudioActivityTrackInfoCallback implements TrackInfoListener {
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio88545 activity;
 
-    AudioActivityTrackInfoCallback(Audio88545 i, AudioItem audio) {
-        this.activity = i;
-        val$item = audio;
+    AudioActivityTrackInfoCallback(Audio88545 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio88549.GETTING_TRACK_INFO_DIALOG);
 
-        Audio88545.access$5100(activity);
+        activity.stopRefreshSpinner();
 
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier item do
         // not show. Title and description always come from the item.
         if (trackInfo != null) {
@@ -30,11 +30,11 @@ final class AudioActivityTrackInfoCallback implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
 
-        activity.trackInfoDescription = val$item.description;
-        Audio88545.access$4900(activity);
+        activity.trackInfoDescription = item.description;
+        activity.clearTrackInfoTask();
 
         activity.showingTrackInfo = true;
-        Audio88545.access$5300(activity);
-        activity.showDialog(2);
+        activity.resetTrackInfoPanel();
+        activity.showDialog(Audio88549.AUDIOTRACK_INFO_DIALOG);
     }
 }

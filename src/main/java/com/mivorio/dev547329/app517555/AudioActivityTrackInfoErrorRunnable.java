@@ -5,16 +5,15 @@ import android.widget.Toast;
 final class AudioActivityTrackInfoErrorRunnable implements Runnable {
     final Audio88545 activity;
 
-    AudioActivityTrackInfoErrorRunnable(Audio88545 iobject) {
-        activity = iobject;
+    AudioActivityTrackInfoErrorRunnable(Audio88545 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed first, then a long toast reports the failure.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio88549.GETTING_TRACK_INFO_DIALOG);
 
-        Toast t = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        t.show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,36 +1,36 @@
 package com.mivorio.dev547329.app517555;
 
 final class AudioActivityTrackInfoRunnable implements Runnable {
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio88545 activity;
 
-    AudioActivityTrackInfoRunnable(Audio88545 iobject, AudioItem audio) {
-        this.activity = iobject;
-        val$item = audio;
+    AudioActivityTrackInfoRunnable(Audio88545 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Same display path as the track-info callback, but with all track fields blanked and
         // title and description taken from the item.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio88549.GETTING_TRACK_INFO_DIALOG);
 
-        Audio88545.access$5100(activity);
+        activity.stopRefreshSpinner();
 
-        Audio88545.access$5300(activity);
+        activity.resetTrackInfoPanel();
 
-        // Fields are set after access$5300 is called, unlike in the callback.
-        activity.trackInfoTitle = val$item.title;
+        // Fields are set after resetTrackInfoPanel is called, unlike in the callback.
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum  = "";
         activity.trackInfoYear   = "";
         activity.trackInfoShoutcast = "";
 
-        activity.trackInfoDescription = val$item.description;
-        Audio88545.access$4900(activity);
+        activity.trackInfoDescription = item.description;
+        activity.clearTrackInfoTask();
 
         activity.showingTrackInfo = true;
 
-        activity.showDialog(2);
+        activity.showDialog(Audio88549.AUDIOTRACK_INFO_DIALOG);
     }
 }

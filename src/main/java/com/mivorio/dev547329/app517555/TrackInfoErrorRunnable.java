@@ -14,13 +14,12 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public void run()
     {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio88549.GETTING_TRACK_INFO_DIALOG);
 
-		Toast toast = Toast.makeText(
+		Toast.makeText(
 		    activity,
 		    R.string.unable_to_get_track_info,
-	        Toast.LENGTH_LONG);
-		toast.show();
+	        Toast.LENGTH_LONG).show();
     }
 
     private final Audio88551 activity;

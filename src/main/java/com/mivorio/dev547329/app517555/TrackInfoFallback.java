@@ -14,12 +14,12 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public void run()
     {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio88549.GETTING_TRACK_INFO_DIALOG);
 
-		activity.cancelTrackInfoFallback();
+		activity.stopRefreshSpinner();
 
 		// Here the dialog is prepared before the fields are set.
-		activity.prepareTrackInfoDialog();
+		activity.resetTrackInfoPanel();
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -28,11 +28,11 @@ final class TrackInfoFallback implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-        activity.beginTrackInfoActionBarTitleFlasher();
+        activity.clearTrackInfoTask();
 
 		activity.showingTrackInfo = true;
 
-		activity.showDialog(2);
+		activity.showDialog(Audio88549.AUDIOTRACK_INFO_DIALOG);
     }
 
     private final Audio88551 activity;

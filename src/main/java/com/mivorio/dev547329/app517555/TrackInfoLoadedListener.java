@@ -14,9 +14,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo info)
 	{
-        activity.removeDialog(3);
+        activity.removeDialog(Audio88549.GETTING_TRACK_INFO_DIALOG);
 
-        activity.cancelTrackInfoFallback();
+        activity.stopRefreshSpinner();
 
         activity.trackInfoTitle = item.title;
 
@@ -35,13 +35,13 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.beginTrackInfoActionBarTitleFlasher();
+        activity.clearTrackInfoTask();
 
         activity.showingTrackInfo = true;
 
         // All fields are assigned before the dialog is prepared and shown.
-        activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.resetTrackInfoPanel();
+        activity.showDialog(Audio88549.AUDIOTRACK_INFO_DIALOG);
 	}
 
     private final Audio88551 activity;

@@ -2,7 +2,7 @@ package com.mivorio.dev547329.app517555;
 
 /**
  * Hands a stream lookup result for one item back to the activity. For codes -3 and -1 it keeps the
- * returned HTML.
+ * stream url.
  */
 final class TrackLookupCallback implements ItemCallback.Listener {
     TrackLookupCallback(Audio88551 activity, AudioItem item)
@@ -24,7 +24,7 @@ final class TrackLookupCallback implements ItemCallback.Listener {
     @Override
     public void onResult(ExpandResult result)
     {   
-        activity.handleStreamInfoResult(item, result);
+        activity.showTrackInfo(item, result);
     }
 
     private final Audio88551 activity;
