@@ -110,7 +110,7 @@ public class Audio88541_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences statusPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences statusPrefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (statusPrefs != null) {
 			if (statusPrefs.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -161,7 +161,7 @@ public class Audio88541_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences statusPrefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences statusPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (statusPrefs != null) {
 			SharedPreferences.Editor editor = statusPrefs.edit();
 			if (editor != null) {

@@ -781,7 +781,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch that was in flight at save time counts as showing track info. The
             // playlist is then loaded with a maximum age of 0 below.
             if (pendingTrackItem != null) {

@@ -128,7 +128,7 @@ public class Audio88544_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((settings != null) && settings.contains(PREF_STATUS)) {
             // The stored value must be an enum constant's name(), as setStatus writes it. valueOf
             // throws on any other string.
@@ -184,7 +184,7 @@ public class Audio88544_PlaylistManager extends IntentService {
         this.status = status;
         
         // Persist the status in the preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

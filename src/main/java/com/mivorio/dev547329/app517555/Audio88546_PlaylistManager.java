@@ -92,7 +92,7 @@ public class Audio88546_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = context.getSharedPreferences(PACKAGE + MAIN_ACTIVITY + ".PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences(PACKAGE + MAIN_ACTIVITY + ".PlaylistManager", MODE_PRIVATE);
 		if (settings != null)
 			if (settings.contains("STATUS"))
 				status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -337,7 +337,7 @@ public class Audio88546_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PACKAGE + MAIN_ACTIVITY + ".PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences(PACKAGE + MAIN_ACTIVITY + ".PlaylistManager", MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

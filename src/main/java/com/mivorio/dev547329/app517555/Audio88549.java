@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -1598,8 +1597,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            Parcelable parcelable = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
-			trackInfoItem = (AudioItem)parcelable;
+			trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (trackInfoItem != null)
 				fromOnRestoreInstanceState = true;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -2041,7 +2039,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 			Playlist service_playlist = audioService.getPlaylist();
 			if (service_playlist != null) {
 				Playlist.reset();
-				if (!service_playlist.isSameAs((Object)playlist)) {
+				if (!service_playlist.isSameAs(playlist)) {
 					if (!service_playlist.matches(newPlaylist))
 						return;
 					// The service's current index is kept only while its item is still the

@@ -215,7 +215,7 @@ public class Audio88549_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
 			        else if (sourcePlaylist != null) {
@@ -236,7 +236,7 @@ public class Audio88549_PlaylistManager extends IntentService {
 					// Picks up a cancel issued while addTracks or build was running.
 					if ((expander != null) && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
@@ -260,13 +260,13 @@ public class Audio88549_PlaylistManager extends IntentService {
 					}
 					else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					// Nothing has been loaded yet, so there is nothing to expand.
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
