@@ -299,14 +299,14 @@ public class Audio88542_PlaylistManager extends IntentService {
 						}
 					} else {
 						// not loaded - send broadcast
-						Intent intent2 = new Intent();
-						intent2.setAction("com.mivorio.dev547329.app517555.Audio88542.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.dev547329.app517555.Audio88542.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
 						// the loader failed without throwing.
-						intent2.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(intent2);
+						broadcast.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);	
@@ -382,14 +382,14 @@ public class Audio88542_PlaylistManager extends IntentService {
 				
 						if (expanded != null) {
 							// send the broadcast
-							Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev547329.app517555.Audio88542.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev547329.app517555.Audio88542.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the unexpanded one before receivers
 							// hear of it.
 							currentPlaylist = expanded;
-							intent2.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							sendBroadcast(intent2);
+							broadcast.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							sendBroadcast(broadcast);
 						}
 
 						// if set to save after expanding then save now

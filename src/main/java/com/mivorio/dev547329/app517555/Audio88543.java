@@ -502,8 +502,8 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isInCache(filePath)) {
-                                CacheItem localItem = activity.cacheService.getItem(filePath);
-                                if (localItem.downloaded) {
+                                CacheItem cacheItem = activity.cacheService.getItem(filePath);
+                                if (cacheItem.downloaded) {
                                     // If file has been cleaned up (file missing) or cache not used.
                                     boolean hasCache = fetchAllowed &&
                                             activity.isFileCached(filePath);
@@ -512,7 +512,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                                         didChange = true;
                                     }
                                 }
-                                CacheItem.CacheState state = localItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are fetched only while the queue is allowed and the
                                 // item is cacheable and not a live stream.
                                 if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
@@ -563,8 +563,8 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String filePath = item.url;
                             if (activity.cacheService.isInCache(filePath)) {
-                                CacheItem localItem = activity.cacheService.getItem(filePath);
-                                if (localItem.downloaded) {
+                                CacheItem cacheItem = activity.cacheService.getItem(filePath);
+                                if (cacheItem.downloaded) {
                                     // If file has been cleaned up (file missing) or cache not used.
                                     boolean hasCache = fetchAllowed &&
                                             activity.isFileCached(filePath);

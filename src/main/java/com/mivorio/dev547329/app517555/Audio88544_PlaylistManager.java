@@ -317,17 +317,17 @@ public class Audio88544_PlaylistManager extends IntentService {
                     final int    filesId   = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int    titlesId  = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int    descId    = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int    ttypesId  = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int    trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename  = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the extra and a filename other than "". A null filename
                     // still passes here and then ends in ERROR_SAVING inside savePlaylist.
                     final boolean mustSave = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     
-                    Playlist xplaylist = null;
+                    Playlist expandedPlaylist = null;
                     String[] files  = null;
                     String[] titles = null;
                     String[] desc   = null;
-                    String[] ttypes = null;
+                    String[] trackTypes = null;
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -343,7 +343,7 @@ public class Audio88544_PlaylistManager extends IntentService {
                                 files  = r.getStringArray(filesId);
                                 titles = r.getStringArray(titlesId);
                                 desc   = r.getStringArray(descId);
-                                ttypes = r.getStringArray(ttypesId);
+                                trackTypes = r.getStringArray(trackTypesId);
 
                                 // Metadata is carried over from the source playlist. id and title
                                 // go through the constructor.
@@ -351,7 +351,7 @@ public class Audio88544_PlaylistManager extends IntentService {
                                 expander.copyright   = playlist.copyright;
                                 expander.author      = playlist.author;
                                 expander.image       = playlist.image;
-                                xplaylist = expander.expand(files, titles, desc, ttypes).build();
+                                expandedPlaylist = expander.expand(files, titles, desc, trackTypes).build();
                             }
                         }
                     }
@@ -361,9 +361,9 @@ public class Audio88544_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else {
-                        if (xplaylist != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            if (xplaylist != null) {
+                            if (expandedPlaylist != null) {
                                 b = new Intent();
                                 b.setAction(EVENT_PLAYLIST_EXPANDED);
                                 b.addCategory(Intent.CATEGORY_DEFAULT);
@@ -371,13 +371,13 @@ public class Audio88544_PlaylistManager extends IntentService {
                                 // Replaced before the broadcast, and the save runs after it.
                                 // Receivers of EXPANDED may therefore see the status move on to
                                 // SAVING or SAVED.
-                                currentPlaylist = xplaylist;
+                                currentPlaylist = expandedPlaylist;
                                 
-                                b.putExtra(EXTRA_PLAYLIST_ID, xplaylist.id);
+                                b.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 sendBroadcast(b);
                             }
                             if (mustSave) {
-                                savePlaylist(xplaylist, filename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
                             // Some problem in expanding the playlist

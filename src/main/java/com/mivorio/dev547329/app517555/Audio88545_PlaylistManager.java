@@ -217,23 +217,23 @@ public class Audio88545_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         if (playlist != null) {
                         	// BA PLAYLIST LOADED
-                            Intent dintent = new Intent();
-                            dintent.setAction(ACTION_PLAYLIST_LOADED);
-                            dintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setPlaylist(playlist);
-                            dintent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(dintent); // Notify the UI
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcast); // Notify the UI
                         }
                     } else {
                     	// BA PLAYLIST NOT LOADED
-                        Intent dintent = new Intent();
-                        dintent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        dintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
                         // still LOADING when the loader failed without throwing.
-                        dintent.putExtra(EXTRA_STATUS, status.name());
-                        dintent.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(dintent); // Notify the UI
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcast); // Notify the UI
                     }
                     return;
                 }
@@ -291,12 +291,12 @@ public class Audio88545_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expanded != null) {
                             // BA PLAYLIST EXPANDED
-                            Intent dintent = new Intent();
-                            dintent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            dintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setPlaylist(expanded);
-                            dintent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            sendBroadcast(dintent); // Notify the UI
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            sendBroadcast(broadcast); // Notify the UI
                         }
                         if (save_later) {
                             // Runs on this worker thread after the EXPANDED broadcast. Status then
@@ -381,11 +381,11 @@ public class Audio88545_PlaylistManager extends IntentService {
                     playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // BA PLAYLIST SAVED
-                    Intent dintent = new Intent();
-                    dintent.setAction(ACTION_PLAYLIST_SAVED);
-                    dintent.addCategory(Intent.CATEGORY_DEFAULT);
-                    dintent.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(dintent); // Notify the UI
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(broadcast); // Notify the UI
                     return;
                 } catch (IOException e) {
                 	e.printStackTrace();

@@ -209,13 +209,13 @@ public class Audio88546_PlaylistManager extends IntentService
 				// Expands the playlist already in memory. With none loaded or set, this ends in
 				// ERROR_EXPANDING.
 				final Playlist orig = currentPlaylist;
-				String newplaylistid = null;
+				String sourcePlaylistId = null;
 				String filename = null;
 				boolean doSave = false;
 				playlist = null;
 				if (orig != null)
 				{
-					newplaylistid = orig.id;
+					sourcePlaylistId = orig.id;
 					// The default 0 is not a valid resource id, so all four array ids must be
 					// supplied for getStringArray to succeed.
 					final int files_res_id = intent.getIntExtra(Extra.FILES_RES_ID, 0);
@@ -264,7 +264,7 @@ public class Audio88546_PlaylistManager extends IntentService
 				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, newplaylistid);
+					broadcastError(null, sourcePlaylistId);
 					return;
 				}
 				if (playlist != null)
@@ -288,7 +288,7 @@ public class Audio88546_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, newplaylistid);
+					broadcastError(null, sourcePlaylistId);
 				}
 			}
 			else if (Action.SAVE.equals(action)) // Save the in-memory playlist to the filename given in the intent.

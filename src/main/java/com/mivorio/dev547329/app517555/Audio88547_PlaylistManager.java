@@ -333,33 +333,33 @@ public class Audio88547_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					if (playlist != null) {
-						final Intent localIntent = new Intent();
-						localIntent.setAction("com.mivorio.dev547329.app517555.Audio88547.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.dev547329.app517555.Audio88547.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced only on success; a failed load keeps the previous playlist.
 						currentPlaylist = playlist;
-						localIntent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(localIntent);
+						broadcast.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcast);
 					}
 				} else {
-					final Intent localIntent = new Intent();
-					localIntent.setAction("com.mivorio.dev547329.app517555.Audio88547.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev547329.app517555.Audio88547.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// If the loader stopped without an exception, the status is still LOADING.
-					localIntent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.STATUS", status.name());
-					localIntent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(localIntent);
+					broadcast.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.STATUS", status.name());
+					broadcast.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcast);
 					return;
 				}
 			} else if ("com.mivorio.dev547329.app517555.Audio88547.PlaylistManager.action.EXPAND".equals(action)) {
-				String localPlaylistID = null;
+				String sourcePlaylistId = null;
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Local copy, so a setPlaylist call during expansion does not affect this run.
-				final Playlist localPlaylist = currentPlaylist;
+				final Playlist sourcePlaylist = currentPlaylist;
 				
-				if (localPlaylist!=null) {
-					localPlaylistID = localPlaylist.id;
+				if (sourcePlaylist!=null) {
+					sourcePlaylistId = sourcePlaylist.id;
 					final int res_files = intent.getIntExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int res_titles = intent.getIntExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int res_descriptions = intent.getIntExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -375,14 +375,14 @@ public class Audio88547_PlaylistManager extends IntentService {
 					// A cancel received before expansion starts skips the resource lookups.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, localPlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (localPlaylist!=null) {
+					} else if (sourcePlaylist!=null) {
 						final Resources resources = getResources();
 				
 						if (resources!=null) {
 							// Stored in the field before expand runs so CANCEL can reach it.
-							expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						
 							if (expander!=null) {
 								final String[] listFiles = resources.getStringArray(res_files);
@@ -390,10 +390,10 @@ public class Audio88547_PlaylistManager extends IntentService {
 								final String[] listDescriptions = resources.getStringArray(res_descriptions);
 								final String[] listTrackTypes = resources.getStringArray(res_tracktypes);
 							
-								expander.description = localPlaylist.description;
-								expander.image = localPlaylist.image;
-								expander.author = localPlaylist.author;
-								expander.category = localPlaylist.category;
+								expander.description = sourcePlaylist.description;
+								expander.image = sourcePlaylist.image;
+								expander.author = sourcePlaylist.author;
+								expander.category = sourcePlaylist.category;
 							
 								expandedPlaylist = expander.
 													expand(listFiles, listTitles, listDescriptions, listTrackTypes).
@@ -405,21 +405,21 @@ public class Audio88547_PlaylistManager extends IntentService {
 					// Cancellation takes precedence over any expanded result.
 					if (expander!=null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, localPlaylistID);
+						broadcastError(null, sourcePlaylistId);
 						return;
 					}
 				
 					if (expandedPlaylist!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
-							final Intent localIntent = new Intent();
-							localIntent.setAction("com.mivorio.dev547329.app517555.Audio88547.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev547329.app517555.Audio88547.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast is sent, so receivers that call getPlaylist
 							// get the expanded list.
 							currentPlaylist = expandedPlaylist;
-							localIntent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							sendBroadcast(localIntent);
+							broadcast.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							sendBroadcast(broadcast);
 						}
 						if (savePlaylist) {
 							// The save then overwrites EXPANDED with SAVED or ERROR_SAVING.
@@ -427,20 +427,20 @@ public class Audio88547_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, localPlaylistID);
+						broadcastError(null, sourcePlaylistId);
 					}
 				} else {
 					// No current playlist, so the broadcast carries no playlist ID.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, localPlaylistID);
+					broadcastError(null, sourcePlaylistId);
 				}
 			} else if ("com.mivorio.dev547329.app517555.Audio88547.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				
-				final Playlist localPlaylist = currentPlaylist;
+				final Playlist sourcePlaylist = currentPlaylist;
 				final String filename = intent.getStringExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILENAME");
 				
-				savePlaylist(localPlaylist, filename);
+				savePlaylist(sourcePlaylist, filename);
 			} else if ("com.mivorio.dev547329.app517555.Audio88547.PlaylistManager.action.CANCEL".equals(action)) {
 				// This is handled in onStartCommand()
 			}

@@ -480,9 +480,9 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
      * primaryIconColor; the shuffle and repeat indicators use it for their off state, while every
      * other control uses the primary colour.
      */
-    private void applyThemeColors(int paramColor) {
+    private void applyThemeColors(int color) {
         // -1 means the color is taken from the toolbar theme
-        if (paramColor == -1) {
+        if (color == -1) {
             int toolbarThemeResId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 int themeResId = ThemeUtil.resolveTheme(this, toolbarThemeResId);
@@ -490,7 +490,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else {
-            primaryIconColor = paramColor;
+            primaryIconColor = color;
         }
         tintColor = primaryIconColor;
         int toolbarThemeResId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
@@ -993,21 +993,21 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
      * with TRACK_INDEX. If not yet bound, it binds with the same intent, and the connection
      * callback updates the controls.
      */
-    private void playTrack(int paramTrackIndex) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(paramTrackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(paramTrackIndex);
+            item = (AudioItem) adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev547329.app517555.extra.TRACK_INDEX", paramTrackIndex);
+            intent.putExtra("com.mivorio.dev547329.app517555.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             trackTitleView = null;
             if (!serviceBound) {

@@ -104,9 +104,9 @@ public class Audio88548_PlaylistManager extends IntentService {
 	        	
 	        	// The local copy keeps the null check and the write on one object even if the
 	        	// worker thread replaces storage in between.
-	        	PlaylistLoader localStorage = storage;
-				if (localStorage != null)
-					localStorage.cancelMode = CancelMode.CANCEL;
+	        	PlaylistLoader loader = storage;
+				if (loader != null)
+					loader.cancelMode = CancelMode.CANCEL;
 	        	
 	        	if (expander != null)
 	        		expander.cancel();

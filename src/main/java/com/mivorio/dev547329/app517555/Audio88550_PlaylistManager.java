@@ -39,7 +39,7 @@ public class Audio88550_PlaylistManager extends IntentService
      * Shared across instances. LOAD and EXPAND replace it; EXPAND and SAVE read it, so EXPAND and
      * SAVE need an earlier LOAD or setPlaylist.
      */
-    private static Playlist m_playlist;
+    private static Playlist currentPlaylist;
 
     public Audio88550_PlaylistManager()
     {
@@ -48,12 +48,12 @@ public class Audio88550_PlaylistManager extends IntentService
 
     static Playlist getPlaylist()
     {
-        return m_playlist;
+        return currentPlaylist;
     }
 
     static void setPlaylist(Playlist playlist)
     {
-        m_playlist = playlist;
+        currentPlaylist = playlist;
     }
 
     static boolean isLoading(ContextWrapper context)
@@ -318,7 +318,7 @@ public class Audio88550_PlaylistManager extends IntentService
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers can read it through
                             // getPlaylist.
-                            m_playlist = playlist;
+                            currentPlaylist = playlist;
                             loadedIntent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILENAME", sourceUrl);
                             sendBroadcast(loadedIntent);
                         }
@@ -338,11 +338,11 @@ public class Audio88550_PlaylistManager extends IntentService
             }
             else if ("com.mivorio.dev547329.app517555.Audio88550.PlaylistManager.action.EXPAND".equals(action))
             {
-                // Expands m_playlist using four string-array resources whose ids come from the
+                // Expands currentPlaylist using four string-array resources whose ids come from the
                 // extras.
                 Playlist playlist = null;
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist fullPlaylist = m_playlist;
+                Playlist fullPlaylist = currentPlaylist;
                 String playlistId = null;
                 boolean saveAfterExpanding = false;
                 String sourceUrl = null;
@@ -414,7 +414,7 @@ public class Audio88550_PlaylistManager extends IntentService
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, so receivers of PLAYLIST_EXPANDED read
                         // the expanded playlist.
-                        m_playlist = playlist;
+                        currentPlaylist = playlist;
                         expandedIntent.putExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         sendBroadcast(expandedIntent);
                     }
@@ -436,7 +436,7 @@ public class Audio88550_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.SAVING);
                 // If no playlist is held, savePlaylist reports ERROR_SAVING.
-                Playlist playlist = m_playlist;
+                Playlist playlist = currentPlaylist;
                 String sourceUrl = intent.getStringExtra("com.mivorio.dev547329.app517555.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, sourceUrl);
             }

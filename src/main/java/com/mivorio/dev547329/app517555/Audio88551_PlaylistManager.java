@@ -250,11 +250,11 @@ public class Audio88551_PlaylistManager extends IntentService {
             Playlist playlist = null;
             // Takes a snapshot of the shared playlist so the whole expansion works on one object
             // even if setPlaylist replaces it meanwhile.
-            final Playlist constdPlaylist = currentPlaylist;
+            final Playlist sourcePlaylist = currentPlaylist;
             String origPlaylistId = null;
             int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
-			if (constdPlaylist != null) {
-                origPlaylistId = constdPlaylist.id;
+			if (sourcePlaylist != null) {
+                origPlaylistId = sourcePlaylist.id;
                 filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -265,20 +265,20 @@ public class Audio88551_PlaylistManager extends IntentService {
                 final boolean saveAfterExpansion = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            	broadcastError(null, constdPlaylist.id);
+	            	broadcastError(null, sourcePlaylist.id);
 					return;
-				} else if (constdPlaylist != null) {
+				} else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(constdPlaylist.id, constdPlaylist.title);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId),
 									titles = res.getStringArray(titlesResId),
 									descriptions = res.getStringArray(descriptionsResId),
 									trackTypes = res.getStringArray(trackTypesResId);
-							expander.image = constdPlaylist.image;
-							expander.description = constdPlaylist.description;
-							expander.category = constdPlaylist.category;
+							expander.image = sourcePlaylist.image;
+							expander.description = sourcePlaylist.description;
+							expander.category = sourcePlaylist.category;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
