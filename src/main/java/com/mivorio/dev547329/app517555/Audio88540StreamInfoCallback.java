@@ -10,7 +10,7 @@ final class Audio88540StreamInfoCallback implements ItemCallback.Listener {
 	}
 
 	@Override
-	public void onResult(ExpandResult result) {
+	public void onResult(StreamInfo result) {
 		// The item given at construction is passed along with the result.
 		activity.showTrackInfo(item, result);
 	}

@@ -25,7 +25,7 @@ final class Audio88542StreamInfoCallback
 	}
 	
 	@Override
-	public final void onResult(ExpandResult result)
+	public final void onResult(StreamInfo result)
 	{
 		// Uses the item captured when this listener was created.
 		activity.showTrackInfo(item, result);

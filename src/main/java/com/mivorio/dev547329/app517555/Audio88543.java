@@ -228,7 +228,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
             serviceTask = null;
         }
     };
-    private InfoLoadTask serviceTask;
+    private AudioCache serviceTask;
     private CacheSyncTask cacheTask;
 
     private boolean ringtoneAllowed = true;
@@ -391,13 +391,13 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Fills the track info fields for a stream from its metadata.
-    private void setStreamTrackInfo(AudioItem item, ExpandResult metadata) {
+    private void setStreamTrackInfo(AudioItem item, StreamInfo metadata) {
         // Fills the dialog fields for a stream. Artist, album and year are always blanked, because
         // streams show the metadata block instead.
         String shoutcastInfo;
         // A null metadata object, or the very instance returned by StreamMetadata.empty()
         // (compared with ==), leaves only the playlist title and no stream block.
-        if (metadata != null && metadata != ExpandResult.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // With playlist title "Radio" and song "Song", the title becomes "Radio", two line
             // separators, then "Song". An empty song title keeps just "Radio".
@@ -434,7 +434,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
      * activity on the main thread, so the dialog work runs there whatever thread delivers the
      * metadata.
      */
-    void showStreamTrackInfo(final AudioItem item, final ExpandResult metadata) {
+    void showStreamTrackInfo(final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1089,7 +1089,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                         StreamInfoTask shoutcastTask = new StreamInfoTask(new ItemCallback.Listener() {
 
                             @Override
-                            public void onResult(ExpandResult metadata) {
+                            public void onResult(StreamInfo metadata) {
                                 showStreamTrackInfo(requested, metadata);
                             }
 
@@ -1102,7 +1102,7 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
                         shoutcastTask.execute(new String[]{requested.url});
                         return;
                     }
-                    showStreamTrackInfo(requested, ExpandResult.empty());
+                    showStreamTrackInfo(requested, StreamInfo.empty());
                     return;
                 }
                 pendingTrackItem = requested;

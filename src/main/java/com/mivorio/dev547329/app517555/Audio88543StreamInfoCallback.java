@@ -25,7 +25,7 @@ final class Audio88543StreamInfoCallback
   }
 
   @Override
-  public final void onResult(ExpandResult result)
+  public final void onResult(StreamInfo result)
   {
     // The item captured at construction is passed on with the result.
     this.activity.showStreamTrackInfo(this.item, result);

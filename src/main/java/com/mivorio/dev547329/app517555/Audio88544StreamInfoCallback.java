@@ -11,7 +11,7 @@ final class Audio88544StreamInfoCallback implements ItemCallback.Listener {
 	}
 	
 	@Override
-	public final void onResult(ExpandResult result) {
+	public final void onResult(StreamInfo result) {
 		activity.showTrackInfo(item, result);
 	}
 

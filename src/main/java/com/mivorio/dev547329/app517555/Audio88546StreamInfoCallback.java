@@ -10,7 +10,7 @@ final class Audio88546StreamInfoCallback implements ItemCallback.Listener {
 	}
 	
 	@Override
-	public final void onResult(ExpandResult result) {
+	public final void onResult(StreamInfo result) {
 		// The result and the item go to showTrackInfo unchanged.
 		activity.showTrackInfo(this.item, result); 
 	}

@@ -13,7 +13,7 @@ final class Audio88547StreamInfoCallback
   }
 
   @Override
-  public final void onResult(ExpandResult result)
+  public final void onResult(StreamInfo result)
   {
     activity.showTrackInfo(item, result);
   }

@@ -140,7 +140,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private InfoLoadTask cacheTask;
+    private AudioCache cacheTask;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -937,7 +937,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
      * there whichever thread calls this. The progress dialog is removed before the info dialog is
      * shown.
      */
-    void showTrackInfo(final AudioItem item, final ExpandResult shoutcastResult) {
+    void showTrackInfo(final AudioItem item, final StreamInfo shoutcastResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -945,9 +945,9 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    // Compared by reference with ExpandResult.empty(), which marks "no stream
+                    // Compared by reference with StreamInfo.empty(), which marks "no stream
                     // metadata".
-                    if (shoutcastResult != null && shoutcastResult != ExpandResult.empty()) {
+                    if (shoutcastResult != null && shoutcastResult != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // The item title, a blank line, then the stream's current title, when the
                         // stream reports one.
@@ -2733,8 +2733,8 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                         ItemCallback.Listener shoutcastListener = new ItemCallback.Listener() {
 
                             @Override
-                            public void onResult(ExpandResult result) {
-                                if (result == null || result == ExpandResult.empty()) {
+                            public void onResult(StreamInfo result) {
+                                if (result == null || result == StreamInfo.empty()) {
                                     // A null or empty result marks this URL as failed, so the next
                                     // request for it shows the dialog without querying again.
                                     lastBadHtml = item.url;
@@ -2752,7 +2752,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                         shoutcastTask.execute(item.url);
                     }
                     else {
-                        showTrackInfo(item, ExpandResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
@@ -2800,7 +2800,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, ExpandResult.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }

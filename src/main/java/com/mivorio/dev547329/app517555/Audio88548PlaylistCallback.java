@@ -16,7 +16,7 @@ implements
 	}
 
 	@Override
-	public final void onResult(ExpandResult result) {
+	public final void onResult(StreamInfo result) {
 		activity.showTrackInfo(item, result);
 	}
 	

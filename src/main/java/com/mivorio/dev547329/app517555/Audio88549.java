@@ -780,7 +780,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	 * The task fields are cleared first so a finished fetch is not saved. The UI work goes through
 	 * the handler, which was created on the UI thread, so callers on any thread can use this.
 	 */
-	void showTrackInfo(final AudioItem item, final ExpandResult metadata) {
+	void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -817,13 +817,13 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Null metadata, or metadata that is the very instance returned by ExpandResult.empty(), gives
+	 * Null metadata, or metadata that is the very instance returned by StreamInfo.empty(), gives
 	 * the title alone and no shoutcast block. With a song title "Song" and an item title "Radio",
 	 * the title reads "Radio", a blank line, then "Song".
 	 */
-	private void setTrackInfo(AudioItem item, ExpandResult metadata) {
+	private void setTrackInfo(AudioItem item, StreamInfo metadata) {
 		String shoutcastInfo;
-		if (metadata != null && metadata != ExpandResult.empty()) {
+		if (metadata != null && metadata != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.songTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + metadata.songTitle() : item.title;
@@ -872,7 +872,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         task.execute(new String[]{currentItem.url});
                     } else {
-                        showTrackInfo(currentItem, ExpandResult.empty());
+                        showTrackInfo(currentItem, StreamInfo.empty());
                     }
                 } else {
                     trackInfoItem = currentItem;

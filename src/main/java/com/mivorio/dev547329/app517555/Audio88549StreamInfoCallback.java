@@ -10,8 +10,8 @@ final class Audio88549StreamInfoCallback implements ItemCallback.Listener {
     }
     
     @Override
-    public final void onResult(final ExpandResult expandResult) {
-        this.activity.showTrackInfo(this.item, expandResult);
+    public final void onResult(final StreamInfo result) {
+        this.activity.showTrackInfo(this.item, result);
     }
     
     @Override

@@ -24,7 +24,7 @@ final class Audio88550StreamInfoCallback implements ItemCallback.Listener {
     }
 
     @Override
-    public final void onResult(ExpandResult result) {
+    public final void onResult(StreamInfo result) {
         activity.showTrackInfo(item, result);
     }
 }

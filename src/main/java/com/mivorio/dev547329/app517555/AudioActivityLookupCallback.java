@@ -18,8 +18,8 @@ final class AudioActivityLookupCallback implements ItemCallback.Listener {
     }
 
     @Override
-    public final void onResult(ExpandResult expandResult) {
-        activity.showTrackInfo(item, expandResult);
+    public final void onResult(StreamInfo result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.UUID;
  * The audio cache map, keyed by track URL. Every method may be called from any thread. The
  * listener is called on the calling thread, outside the lock, when an entry's state changes.
  */
-public class AudioCacheMap implements InfoLoadTask, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
 
 	public static final AudioCacheMap EMPTY = new AudioCacheMap();
 

@@ -17,9 +17,9 @@ import java.util.ArrayList;
  * files, run in separate services that report back through the broadcasts handled by the receivers
  * below.
  */
-public class AudioCacheService extends Service implements InfoLoadTask {
+public class AudioCacheService extends Service implements AudioCache {
 	
-	private InfoLoadTask cache = new AudioCacheMap(); //The cache
+	private AudioCache cache = new AudioCacheMap(); //The cache
 	private String loadedFileName = ""; //Name of file in RAM containing cache
 	private String loadingFileName; //Name of file being loaded into RAM  
 	private String savingFileName; //Name of file being written to flash
@@ -55,7 +55,7 @@ public class AudioCacheService extends Service implements InfoLoadTask {
 		    		if (fileName.equals(pendingFileName))
 		    			pendingFileName = "";		    		
 		            
-		    		cache.setListener(new InfoLoadTask.StatusListener() {
+		    		cache.setListener(new AudioCache.StatusListener() {
 		    			@Override
 		    			public final void onStatusChanged(String fileName, CacheItem.CacheState status) {
 		    				broadcastStatus(fileName, status);
@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements InfoLoadTask {
     	if (cache == null || cache == AudioCacheMap.EMPTY)
     		cache = new AudioCacheMap();
     	
-		cache.setListener(new InfoLoadTask.StatusListener() {
+		cache.setListener(new AudioCache.StatusListener() {
 			@Override
 			public final void onStatusChanged(String fileName, CacheItem.CacheState status) {
 				broadcastStatus(fileName, status);
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements InfoLoadTask {
 	}
 	
 	/**
-	 * Each InfoLoadTask method forwards to the current map. With no map, it answers with an empty
+	 * Each AudioCache method forwards to the current map. With no map, it answers with an empty
 	 * item, "", false or NONE.
 	 */
 	@Override

@@ -7,10 +7,10 @@ interface ItemCallback {
 
 	/**
 	 * Called on the UI thread. On a failure onError comes first, with the stream url and -1
-	 * (request failed) or -3 (page not understood), then onResult with ExpandResult.empty().
+	 * (request failed) or -3 (page not understood), then onResult with StreamInfo.empty().
 	 */
 	interface Listener {
-		void onResult(ExpandResult result);
+		void onResult(StreamInfo result);
 
 		void onError(String url, int code);
 	}

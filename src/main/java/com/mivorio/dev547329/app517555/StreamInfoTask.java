@@ -11,9 +11,9 @@ import java.net.URL;
  * seven comma-separated fields: current listeners, status, peak listeners, max listeners, unique
  * listeners, bitrate and the song title, which may itself contain commas. A failed request is
  * reported as -1 and a page that does not parse as -3, both with the stream url; the listener then
- * still gets ExpandResult.empty().
+ * still gets StreamInfo.empty().
  */
-final class StreamInfoTask extends TrackInfoTask<String, ExpandResult> {
+final class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
 	static final int ERROR_REQUEST_FAILED = -1;
 	static final int ERROR_BAD_HTML = -3;
 	private static final int TIMEOUT_MS = 15000;
@@ -27,7 +27,7 @@ final class StreamInfoTask extends TrackInfoTask<String, ExpandResult> {
 	}
 
 	@Override
-	protected ExpandResult doInBackground(String... urls) {
+	protected StreamInfo doInBackground(String... urls) {
 		url = urls[0];
 		String page;
 		try {
@@ -36,17 +36,17 @@ final class StreamInfoTask extends TrackInfoTask<String, ExpandResult> {
 			error = ERROR_REQUEST_FAILED;
 			return null;
 		}
-		ExpandResult result = parse(page);
+		StreamInfo result = parse(page);
 		if (result == null)
 			error = ERROR_BAD_HTML;
 		return result;
 	}
 
 	@Override
-	protected void onPostExecute(ExpandResult result) {
+	protected void onPostExecute(StreamInfo result) {
 		if (error != 0)
 			listener.onError(url, error);
-		listener.onResult(result != null ? result : ExpandResult.empty());
+		listener.onResult(result != null ? result : StreamInfo.empty());
 	}
 
 	private static String read(URL page) throws IOException {
@@ -77,7 +77,7 @@ final class StreamInfoTask extends TrackInfoTask<String, ExpandResult> {
 	 * The page's tags are dropped; null when fewer than seven fields remain or one of the first six
 	 * is not a number.
 	 */
-	private static ExpandResult parse(String page) {
+	private static StreamInfo parse(String page) {
 		String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
 		if (fields.length < 7)
 			return null;
@@ -88,7 +88,7 @@ final class StreamInfoTask extends TrackInfoTask<String, ExpandResult> {
 		} catch (NumberFormatException e) {
 			return null;
 		}
-		return new ExpandResult(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5],
+		return new StreamInfo(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5],
 				fields[6]);
 	}
 }

@@ -22,7 +22,7 @@ final class TrackLookupCallback implements ItemCallback.Listener {
     }
 
     @Override
-    public void onResult(ExpandResult result)
+    public void onResult(StreamInfo result)
     {   
         activity.showTrackInfo(item, result);
     }

@@ -28,7 +28,7 @@ public class TrackInfoTaskTest {
 
 	private final ItemCallback.Listener listener = new ItemCallback.Listener() {
 		@Override
-		public void onResult(ExpandResult result) {
+		public void onResult(StreamInfo result) {
 			calls.add(result);
 		}
 
@@ -69,7 +69,7 @@ public class TrackInfoTaskTest {
 		finish(new StreamInfoTask(listener).execute(url));
 
 		assertEquals(1, calls.size());
-		ExpandResult result = (ExpandResult) calls.get(0);
+		StreamInfo result = (StreamInfo) calls.get(0);
 		assertEquals(12, result.currentListeners);
 		assertEquals(1, result.status);
 		assertEquals(40, result.peakListeners);
@@ -86,7 +86,7 @@ public class TrackInfoTaskTest {
 
 		assertEquals(2, calls.size());
 		assertEquals(url + " -3", calls.get(0));
-		assertSame(ExpandResult.empty(), calls.get(1));
+		assertSame(StreamInfo.empty(), calls.get(1));
 	}
 
 	@Test
@@ -98,9 +98,9 @@ public class TrackInfoTaskTest {
 
 		assertEquals(4, calls.size());
 		assertEquals(url + " -1", calls.get(0));
-		assertSame(ExpandResult.empty(), calls.get(1));
+		assertSame(StreamInfo.empty(), calls.get(1));
 		assertEquals(url + " -1", calls.get(2));
-		assertSame(ExpandResult.empty(), calls.get(3));
+		assertSame(StreamInfo.empty(), calls.get(3));
 	}
 
 	@Test

@@ -4,7 +4,7 @@ package com.mivorio.dev547329.app517555;
  * The audio cache API: one entry per track URL with its state, local path, downloaded flag and
  * progress. Implemented by the map itself and by AudioCacheService, which forwards to its map.
  */
-public interface InfoLoadTask {
+public interface AudioCache {
 
 	interface StatusListener {
 		void onStatusChanged(String fileName, CacheItem.CacheState status);

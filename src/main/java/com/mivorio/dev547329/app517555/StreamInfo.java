@@ -4,8 +4,8 @@ package com.mivorio.dev547329.app517555;
  * A stream server's status as its Shoutcast status page reports it. empty() stands for "no
  * status" and is compared by reference.
  */
-final class ExpandResult {
-	private static final ExpandResult EMPTY = new ExpandResult(0, 0, 0, 0, 0, 0, "");
+final class StreamInfo {
+	private static final StreamInfo EMPTY = new StreamInfo(0, 0, 0, 0, 0, 0, "");
 
 	final int currentListeners;
 	/** Non-zero while the stream is online. */
@@ -16,7 +16,7 @@ final class ExpandResult {
 	final int bitrate;
 	private final String songTitle;
 
-	ExpandResult(int currentListeners, int status, int peakListeners, int maxListeners,
+	StreamInfo(int currentListeners, int status, int peakListeners, int maxListeners,
 			int uniqueListeners, int bitrate, String songTitle) {
 		this.currentListeners = currentListeners;
 		this.status = status;
@@ -27,7 +27,7 @@ final class ExpandResult {
 		this.songTitle = songTitle;
 	}
 
-	static ExpandResult empty() {
+	static StreamInfo empty() {
 		return EMPTY;
 	}
 
