@@ -43,8 +43,8 @@ public class Audio88545_PlaylistManager extends IntentService {
     // -- ACTION_PLAYLIST_EXPANDED BA -- extras: EXTRA_PLAYLIST_ID (String)
     private static final String ACTION_PLAYLIST_EXPANDED = "com.mivorio.dev547329.app517555.Audio88545.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     // SharedPreferences file (and key) for persisting PlaylistManager status
-    private static final String mPlaylistManagerStatus = "com.mivorio.dev547329.app517555.Audio88545.PlaylistManager";
-    private static final String status_key = "STATUS";
+    private static final String PREFS_NAME = "com.mivorio.dev547329.app517555.Audio88545.PlaylistManager";
+    private static final String STATUS_KEY = "STATUS";
 
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
@@ -84,22 +84,22 @@ public class Audio88545_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(mPlaylistManagerStatus, Context.MODE_PRIVATE);
-        if (sp != null && sp.contains(status_key)) {
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (sp != null && sp.contains(STATUS_KEY)) {
             // valueOf needs an exact enum name, which holds while setStatus is the only writer,
             // since it stores status.name().
-            status = PlaylistStatus.valueOf(sp.getString(status_key, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences sp = getSharedPreferences(mPlaylistManagerStatus, Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
-                ed.putString(status_key, status.name());
+                ed.putString(STATUS_KEY, status.name());
                 // commit() writes synchronously, so getStatus called from another component sees
                 // the new value as soon as setStatus returns.
                 ed.commit();
