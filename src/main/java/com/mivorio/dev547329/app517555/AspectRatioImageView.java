@@ -32,17 +32,17 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(
-				attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		this.fitWidth = (a.getInt(0, 0) & 0x1) == 0x01;
-		this.fitHeight = (a.getInt(0, 0) & 0x2) == 0x02;
+		this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1) == 0x01;
+		this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2) == 0x02;
 		// -1 means there is no ancestor to clamp against, and onMeasure then skips the parent
 		// search.
-		this.parentViewId = a.getResourceId(2, -1);
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
 		// Both ratios default to 1.0. While both stay at 1.0 the ancestor search is skipped, even
 		// when a parent id is set.
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);		
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);		
 		
 		// Every attribute is copied into a final field before the typed array is recycled.
 		a.recycle();

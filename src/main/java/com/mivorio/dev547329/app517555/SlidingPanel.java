@@ -21,8 +21,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // Index 0 is the only attribute read; duration stays 300 when the attribute is not set.
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
-        duration = styledAttributes.getInt(0, 300);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = styledAttributes.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must be recycled once read; no value from it is used after this line.
         styledAttributes.recycle();
 

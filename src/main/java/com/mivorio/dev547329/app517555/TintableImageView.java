@@ -29,11 +29,12 @@ public class TintableImageView extends ImageView {
             return;
 
         try {
-            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleable.TintableImageView, defStyle, 0);
-            int resId = a.getResourceId(0, 0);
+            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
+            int resId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
             // A resource id is preferred so that AppCompatResources can resolve a color-state-list
             // resource. Otherwise a literal color is read directly.
-            tint = resId != 0 ? AppCompatResources.getColorStateList(context, resId) : a.getColorStateList(0);
+            tint = resId != 0 ? AppCompatResources.getColorStateList(context, resId)
+                    : a.getColorStateList(R.styleable.TintableImageView_tint);
             a.recycle();
             applyTint();
         } catch (Resources.NotFoundException ignored) {
