@@ -224,11 +224,11 @@ public class Audio88543 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The info task is dropped together with the cache connection.
-            serviceTask = null;
+            // The cache is dropped together with its connection.
+            cache = null;
         }
     };
-    private AudioCache serviceTask;
+    private AudioCache cache;
     private CacheSyncTask cacheTask;
 
     private boolean ringtoneAllowed = true;

@@ -140,7 +140,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private AudioCache cacheTask;
+    private AudioCache cache;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -233,7 +233,7 @@ public class Audio88548 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            cacheTask = null;
+            cache = null;
         }
     };
 

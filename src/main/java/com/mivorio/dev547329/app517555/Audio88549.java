@@ -123,7 +123,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 	private static boolean initialized = true;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheLoader loadTask;
+	private AudioCache cache;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheTask;
@@ -192,7 +192,7 @@ public class Audio88549 extends MivorioActivity implements View.OnClickListener,
 
 		@Override public final void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
-			loadTask = null;
+			cache = null;
 		}
 	};
 	/**
