@@ -1,16 +1,16 @@
 package com.mivorio.dev547329.app517555;
 
 /**
- * Passes playlist results for one audio item back to the activity.
+ * Passes the stream lookup result for one audio item back to the activity.
  */
-final class Audio88548PlaylistCallback
+final class Audio88548StreamInfoCallback
 implements
 	ItemCallback.Listener
 {
 	final Audio88548 activity;
 	final AudioItem item;
 	
-	Audio88548PlaylistCallback(Audio88548 activity, AudioItem item) {
+	Audio88548StreamInfoCallback(Audio88548 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
