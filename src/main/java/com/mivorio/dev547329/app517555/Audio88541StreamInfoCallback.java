@@ -16,12 +16,12 @@ final class Audio88541StreamInfoCallback implements ItemCallback.Listener {
 	}
 	
 	@Override
-	public void onError(String error, int errorCode) {
+	public void onError(String url, int errorCode) {
 		// Only codes -3 and -1 record the url. Other codes leave lastBadHtml unchanged.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				activity.lastBadHtml = error;
+				activity.lastBadHtml = url;
 				break;
 		}									
 	}				

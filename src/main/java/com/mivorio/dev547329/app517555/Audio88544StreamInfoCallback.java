@@ -19,14 +19,14 @@ final class Audio88544StreamInfoCallback implements ItemCallback.Listener {
 	 * Only error codes -3 and -1 keep the url in lastBadHtml; other codes are ignored.
 	 */
 	@Override
-	public final void onError(String msg, int errorCheck) {
+	public final void onError(String url, int errorCheck) {
 		switch (errorCheck) {
 		default:
 			break;
 
 		case -3:
 		case -1:
-			activity.lastBadHtml = msg;
+			activity.lastBadHtml = url;
 			break;
 		}
 	}

@@ -15,12 +15,12 @@ final class Audio88546StreamInfoCallback implements ItemCallback.Listener {
 		activity.showTrackInfo(this.item, result); 
 	}
 	@Override
-	public final void onError(String message, int kind) {
+	public final void onError(String url, int kind) {
 		// Only kinds -3 and -1 store the url; every other kind is ignored.
 		switch (kind) {
 		  case -3:
 		  case -1:
-			activity.lastBadHtml = message;
+			activity.lastBadHtml = url;
 			return;
 		}
 	}

@@ -12,13 +12,13 @@ final class Audio88550StreamInfoCallback implements ItemCallback.Listener {
     }
 
     @Override
-    public final void onError(String html, int reason) {
+    public final void onError(String url, int reason) {
         switch (reason) {
         // Falls through to -1. Every other reason is ignored.
         case -3: 
         
         case -1: 
-            this.activity.lastBadHtml = html;
+            this.activity.lastBadHtml = url;
             break;
         }
     }

@@ -12,12 +12,12 @@ final class TrackLookupCallback implements ItemCallback.Listener {
     }
 
     @Override
-    public void onError(String html, int responseCode)
+    public void onError(String url, int responseCode)
     {
         if (responseCode == -3 ||
                 responseCode == -1)
         {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = url;
         }
     }
 
